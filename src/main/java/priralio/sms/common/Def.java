@@ -1,0 +1,16 @@
+package priralio.sms.common;
+
+// 자주사용하는 정적 변수를 모아 놓은곳. 
+public class Def {
+	/**
+	 * Logger names are fixed strings shared across the program.
+	 */
+	static public String getLoggerMsg() {
+		return "sms.log";
+	}
+
+	static public String getLoggerName() {
+		return "sys.log";
+	}
+
+}

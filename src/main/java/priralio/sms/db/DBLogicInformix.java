@@ -1,0 +1,14 @@
+package priralio.sms.db;
+
+import priralio.sms.main.SMSMain;
+
+/**
+ * Adds nothing and exists so DBLogicFactory can find it by class name.
+ */
+public class DBLogicInformix extends DBLogic {
+
+	public DBLogicInformix(SMSMain m) {
+		super(m);
+	}
+
+}
