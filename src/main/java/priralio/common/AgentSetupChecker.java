@@ -47,7 +47,7 @@ public class AgentSetupChecker
 	 */
 	public void SelectMenu(String config_file, int menu)
 	{
-		mHomeDir = new File (config_file).getParent();
+		mHomeDir = new File (config_file).getAbsoluteFile().getParent();
 		// Backslashes become forward slashes so that lastIndexOf("/") below also works for Windows
 		// paths.
 		mHomeDir = mHomeDir.replaceAll("\\\\", "/");
@@ -249,7 +249,7 @@ public class AgentSetupChecker
 			if (mMMSNet.BindReq("S", session.getId(), session.getPwd(), "0", "SMS Connection Test") == false)
 			{
 				System.out.println("can't connect to LGU+ MMS Server with=[" + session + 
-					"]. err=[" + mSMSNet.getErrMsg() + "]");
+					"]. err=[" + mMMSNet.getErrMsg() + "]");
 				return;
 			}
 
@@ -259,7 +259,7 @@ public class AgentSetupChecker
 			if(!"b".equals(s_res))
 			{
 				System.out.println("can't connect to LGU+ MMS Server with=[" + session + 
-					"]. res=[" + s_res + "] err=[" + mSMSNet.getErrMsg() + "]");
+					"]. res=[" + s_res + "] err=[" + mMMSNet.getErrMsg() + "]");
 				return;
 			}
 

@@ -468,8 +468,8 @@ public abstract class DBLogic extends PreparedDB {
 		int n_res;
 		
 		try {
-			// Runs the same statement as updateOnSubmitResToRetry.
-			n_res = executePstmtUpdate("update_on_submitres_to_retry", params);
+			// Records the result but leaves the row in its submitted status.
+			n_res = executePstmtUpdate("update_result_not_to_finish", params);
 			if (n_res < 0) {
 				M.mLogger.error("sql fail. err=[{}]", getErrMsg());
 			}

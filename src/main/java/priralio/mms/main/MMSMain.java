@@ -146,10 +146,9 @@ public class MMSMain extends Statex implements Runnable
 	{
 		mLogger.info("MMS Service=[{}] starts.", this.getName());
 		// 設定ファイルのあるフォルダをホームフォルダとする
-		mHomeDir = new File(config_file).getParent();
-		// The config path needs a directory part, because getParent() gives the home folder.
-		// Backslashes become slashes and a trailing "conf" folder is dropped, so
-		// "C:\app\conf\mms.conf" gives "C:/app". Any folder whose name merely ends in "conf", such
+		mHomeDir = new File(config_file).getAbsoluteFile().getParent();
+		// A relative config path is taken from the working directory. Backslashes become slashes
+		// and a trailing "conf" folder is dropped, so "C:\app\conf\mms.conf" gives "C:/app". Any folder whose name merely ends in "conf", such
 		// as "/opt/myconf", is dropped as well.
 		mHomeDir = mHomeDir.replaceAll("\\\\", "/");
 		// ホームディレクトリがconfだけ場合はその上位のディレクトリを ホームディレクトリとして設定

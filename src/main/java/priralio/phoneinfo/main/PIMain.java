@@ -77,9 +77,8 @@ public class PIMain extends Statex implements Runnable {
 
 		// The home dir is the config file's parent, with a trailing conf folder dropped:
 		// /app/conf/pi.conf gives /app. Backslashes become slashes first so lastIndexOf("/") also
-		// works on Windows paths. config_file needs a directory part, because getParent returns
-		// null otherwise.
-		mHomeDir = new File(config_file).getParent();
+		// works on Windows paths. A relative config_file is taken from the working directory.
+		mHomeDir = new File(config_file).getAbsoluteFile().getParent();
 		mHomeDir = mHomeDir.replaceAll("\\\\", "/");
 		if (mHomeDir.endsWith("conf"))
 			mHomeDir = mHomeDir.substring(0, mHomeDir.lastIndexOf("/"));

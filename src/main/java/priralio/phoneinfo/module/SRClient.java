@@ -154,8 +154,7 @@ public class SRClient extends Statex implements Runnable{
 			M.mLogMsg.warn("can't send. bsc same message(phone number) K=[{}] DA=[{}]", tr_num, RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, dstaddr));
 			
 			n_res = updateResult("99", null, "2", tr_num);
-			if(n_res < 0)
-				return n_res;
+			return n_res;
 		}
 	    
 		mData.put(PIField.TID, "2");
@@ -253,9 +252,12 @@ public class SRClient extends Statex implements Runnable{
         Hashtable<String, String> MapToTable = new Hashtable<String, String>();
         try
         {
-            // Hashtable rejects null keys and values, so a single null in the map makes this
-            // return null instead of throwing.
-            MapToTable.putAll(mapData);
+            // Hashtable rejects null values, so a null value is left out: an absent field is
+            // sent as absent and bound as SQL NULL.
+            for (Map.Entry<String, String> entry : mapData.entrySet())
+            {
+                if (entry.getValue() != null) MapToTable.put(entry.getKey(), entry.getValue());
+            }
             return MapToTable;
         }
         catch (Exception e)

@@ -108,7 +108,7 @@ public class SMSMain extends Statex implements Runnable {
         mLogger.info("SMS Service=[{}] starts.", getName());
 
         // get HomeDir from path
-        mHomeDir = new File(config_file).getParent();
+        mHomeDir = new File(config_file).getAbsoluteFile().getParent();
         // Backslashes are turned into slashes so lastIndexOf("/") also works on Windows paths. For
         // example, "C:\agent\conf\sms.conf" gives the parent "C:/agent/conf", and the home dir
         // becomes "C:/agent".

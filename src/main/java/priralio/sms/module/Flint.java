@@ -175,7 +175,13 @@ public class Flint {
         ArrayList<String> list_id = YConf.getArrayList("sms.gw.id");
         ArrayList<String> list_pwd = YConf.getArrayList("sms.gw.pwd");
 
-        // Passwords are passed on as read here, without the decryption step used in launchSender.
+        if ("on".equals(YConf.get("agent.use.encryption"))) {
+            for (int i=0; i<list_pwd.size(); i++) {
+                String enc_string = list_pwd.get(i);
+                list_pwd.set(i, mAgentEncrypt.getDecryptedString(enc_string));
+            }
+        }
+
         if (list_id.size() != list_pwd.size()) {
             M.mLogger.error("number of gw.user is different with gw.pwd");
             return -1;
