@@ -34,7 +34,7 @@ public class FramePacket extends InnerMsg
 {
 	public static final String	TIMEOUT		= "ERROR_TIMEOUT";
 	public static final String	ERROR		= "ERROR";
-	static final int			DEFAULT_READ_TIMEOUT	= 10000;
+	static final int			DEFAULT_READ_TIMEOUT	= 3000;
 
 	String						mIp			= null;
 	int							mPort		= 0;
@@ -72,7 +72,7 @@ public class FramePacket extends InnerMsg
 		mLastUsedTime = System.currentTimeMillis();
 	}
 
-	/** Connects; the read timeout is the given milliseconds, or 10 seconds for 0. */
+	/** Connects; the read timeout is the given milliseconds, or 3 seconds for 0. */
 	public boolean makeSocket (int timeout) 
 	{
 		close();
