@@ -271,14 +271,13 @@ public class StandInGateway
 			else if (items[0].equals("mmsmo") && items.length >= 6) 
 			{
 				String[] address = items[1].split(":");
-				String[] words = items[5].split("\\s+", 2);
 				FramePacket net = new FramePacket(address[0], Util.atoi(address[1]));
 				if (!net.makeSocket(10000)) 
 				{
 					log("mmsmo can't connect. " + net.getErrMsg());
 					return;
 				}
-				net.sendFrame("g", fields("Phone", items[2], "Callback", items[3], "Subject", items[4], "Message", words.length > 1 ? words[1] : "",
+				net.sendFrame("g", fields("Phone", items[2], "Callback", items[3], "Subject", items[4], "Message", items[5],
 						"AcceptTime", Timex.toFormat14(), "Telecom", carrier(items[2]), "MsgKey", "MO" + System.currentTimeMillis()));
 				String type = net.readFrame();
 				log("mmsmo answered " + type + " code=" + net.getString("Code"));
