@@ -148,8 +148,8 @@ public class MMSMain extends Statex implements Runnable
 		// 設定ファイルのあるフォルダをホームフォルダとする
 		mHomeDir = new File(config_file).getAbsoluteFile().getParent();
 		// A relative config path is taken from the working directory. Backslashes become slashes
-		// and a trailing "conf" folder is dropped, so "C:\app\conf\mms.conf" gives "C:/app". Any folder whose name merely ends in "conf", such
-		// as "/opt/myconf", is dropped as well.
+		// and a trailing "conf" folder is dropped, so "C:\app\conf\mms.conf" gives "C:/app". Any
+		// folder whose name merely ends in "conf", such as "/opt/myconf", is dropped as well.
 		mHomeDir = mHomeDir.replaceAll("\\\\", "/");
 		// ホームディレクトリがconfだけ場合はその上位のディレクトリを ホームディレクトリとして設定
 		if (mHomeDir.endsWith("conf") == true) {
