@@ -221,19 +221,20 @@ public class StandInGateway
 	String submit (FramePacket net, String account) 
 	{
 		int rcv_count = Util.atoi(net.getString("RcvCount"));
-		String code = "1000";
+		boolean receivers = account != null && rcv_count >= 1;
 		for (int i = 1; i <= rcv_count; i++) 
 		{
-			if (net.getString("RcvPhone" + i) == null || !net.getString("RcvPhone" + i).matches(PHONE)) code = "2001";
+			receivers &= net.getString("RcvPhone" + i) != null && net.getString("RcvPhone" + i).matches(PHONE);
 		}
-		if (account == null || rcv_count < 1) code = "2001";
+		String code = "1000";
+		if (!receivers) code = "2001";
 		else if (net.getString("Callback") == null || net.getString("Callback").length() == 0) code = "2002";
 		else if (net.getString("ContentType") == null || net.getString("ContentType").length() == 0) code = "2003";
 		StringBuilder attachments = new StringBuilder();
 		for (int i = 1; i <= Util.atoi(net.getString("AttachCount")); i++) 
 		{
 			byte[] data = net.getBytes("AttachData" + i);
-			if (data == null || data.length == 0) code = "2004";
+			if ((data == null || data.length == 0) && "1000".equals(code)) code = "2004";
 			attachments.append(" ").append(net.getString("AttachName" + i)).append(":").append(net.getString("AttachType" + i))
 					.append(":").append(data == null ? -1 : data.length);
 		}
