@@ -47,7 +47,8 @@ public class StandInGateway
 	List<ServerSocket>									mServers	= new ArrayList<ServerSocket>();
 	/** Every line logged, for a test that runs the stand-in in its own process. */
 	public List<String>									mLog		= Collections.synchronizedList(new ArrayList<String>());
-	int													mSeq		= 0;
+	/** MO serial numbers start from the clock, so they don't repeat across restarts. */
+	long												mSeq		= System.currentTimeMillis();
 
 	/** accounts: "id/pwd,id/pwd"; phone_info_file: lines "number,carrier,model,mms_yn,size,smart_yn" or null. */
 	public StandInGateway (String accounts, String phone_info_file) throws Exception 

@@ -356,7 +356,7 @@ public class AgentSetupChecker
 		if (Filex.isFile(filename))
 		{
 			n_result = mDBErrorCodeMap.reload (filename);
-			if (n_result != 0) System.out.println("can't load db error code map. err=[" + mMMSResultDescriptor.getErrMsg() + "]");
+			if (n_result != 0) System.out.println("can't load db error code map. err=[" + mDBErrorCodeMap.getErrMsg() + "]");
 		}
 	}
 

@@ -53,6 +53,11 @@ public class DupChecker
 		mHt.put (key, Timex.toFormat14());
 	}
 
+	public void remove (String key) 
+	{
+		mHt.remove (key);
+	}
+
 	/**
 	 * Removes expired keys at most once per keep time. Returns the number removed, 0 when the run
 	 * is skipped, and -1 on error.

@@ -110,20 +110,35 @@ public class MmsAgentTest {
 		}
 	}
 
-	/** A gateway that answers each submit with the next scripted code and sends no reports. */
-	static ConcurrentLinkedQueue<String> scriptedGateway(ServerSocket server, List<String> submits) {
-		ConcurrentLinkedQueue<String> codes = new ConcurrentLinkedQueue<>(List.of("4104", "5201", "1000", "1000"));
+	/**
+	 * A gateway that answers each submit with the next scripted code; a 1000 is answered only after
+	 * its report went out on the receive line and was acknowledged.
+	 */
+	static void scriptedGateway(ServerSocket server, List<String> submits) {
+		ConcurrentLinkedQueue<String> codes = new ConcurrentLinkedQueue<>(List.of("4104", "5201", "1000"));
+		FramePacket[] receive_line = new FramePacket[1];
+		java.util.concurrent.Semaphore report_acks = new java.util.concurrent.Semaphore(0);
 		Thread t = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
 					FramePacket line = new FramePacket(server.accept());
 					new Thread(() -> {
 						for (String type = line.readFrame(); !FramePacket.ERROR.equals(type); type = line.readFrame()) {
-							if ("a".equals(type)) line.sendFrame("b", Map.of("Code", "0"));
+							if ("a".equals(type)) {
+								if ("R".equals(line.getString("LineType"))) receive_line[0] = line;
+								line.sendFrame("b", Map.of("Code", "0"));
+							}
 							if ("i".equals(type)) line.sendFrame("j", Map.of());
+							if ("f".equals(type)) report_acks.release();
 							if ("c".equals(type)) {
-								submits.add(line.getString("MsgKey"));
-								line.sendFrame("d", Map.of("Code", codes.poll()));
+								String msgkey = line.getString("MsgKey"), code = codes.poll();
+								submits.add(msgkey);
+								if ("1000".equals(code)) {
+									receive_line[0].sendFrame("e", Map.of("MsgKey", msgkey, "Phone", line.getString("RcvPhone1"), "Code", "1000",
+											"DoneDate", yoyozo.util.Timex.toFormat14(), "Telecom", "LGT"));
+									try { report_acks.tryAcquire(1, 10, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { }
+								}
+								line.sendFrame("d", Map.of("Code", code));
 							}
 						}
 					}).start();
@@ -133,13 +148,12 @@ public class MmsAgentTest {
 		});
 		t.setDaemon(true);
 		t.start();
-		return codes;
 	}
 
 	@Test
-	void insufficientCountResendsAndNotFinishedKeepsTheRowOpen() throws Exception {
+	void insufficientCountResendsNotFinishedKeepsTheRowOpenAndAnEarlyReportStays() throws Exception {
 		try (Harness h = new Harness(); ServerSocket server = new ServerSocket(h.ports.get("mms"))) {
-			h.set("log.interval", "unuse").set("mms.dup.check.seconds", "0");
+			h.set("log.interval", "unuse");
 			List<String> submits = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 			scriptedGateway(server, submits);
 			createTables();
@@ -148,9 +162,14 @@ public class MmsAgentTest {
 			h.start(MAIN);
 			assertTrue(waitUntil(() -> submits.size() >= 3, 40), submits.toString());
 			assertEquals(List.of(first, second, first), submits.subList(0, 3));
-			Map<String, Map<String, String>> rows = rowsWhenAll("2", 2);
+			Map<String, Map<String, String>> rows = new HashMap<>();
+			for (Map<String, String> row : waitFor("SELECT * FROM MMS_MSG ORDER BY MSGKEY", r -> r.get(0).get("SENTDATE") != null, 20)) {
+				rows.put(row.get("MSGKEY"), row);
+			}
+			assertEquals("2", rows.get(second).get("STATUS"));
 			assertEquals("5201", rows.get(second).get("RSLT"));
-			assertNull(rows.get(first).get("RSLT"));
+			assertEquals("3", rows.get(first).get("STATUS"));
+			assertEquals("1000", rows.get(first).get("RSLT"));
 		}
 	}
 

@@ -36,19 +36,24 @@ public class PiAgentTest {
 	}
 
 	@Test
-	void duplicateAnswerBlocksTheNumberAndUnansweredRowsExpire() throws Exception {
+	void duplicateAnswerBlocksTheNumberAndOldOrUnansweredRowsExpire() throws Exception {
 		try (Harness h = new Harness()) {
 			sql(yoyozo.sql.SqlFileReader.getSqlMapFromFile("conf/pi/sql-pi-mysql.xml").get("create_send_table").replace("#TNAME#", "PI_MSG"));
 			sql("INSERT INTO PI_MSG (TR_SENDDATE, TR_SENDSTAT, TR_RSLTSTAT, TR_PHONE) VALUES (NOW() - INTERVAL 30 HOUR, '1', '00', '01012345678')");
 			h.gateway(ACCOUNTS, "pi");
 			h.start(MAIN);
-			sql("INSERT INTO PI_MSG (TR_SENDDATE, TR_PHONE) VALUES (NOW(), '01087654321'), (NOW(), '01087654321'), (NOW(), '01087654321')");
+			sql("INSERT INTO PI_MSG (TR_SENDDATE, TR_PHONE) VALUES (NOW(), '01087654321'), (NOW(), '01087654321'), (NOW(), '01087654321'),"
+					+ " (NOW() - INTERVAL 2 HOUR, '01012345678')");
 			List<Map<String, String>> rows = waitFor("SELECT * FROM PI_MSG ORDER BY TR_NUM",
-					r -> "11".equals(r.get(0).get("TR_RSLTSTAT")) && "99".equals(r.get(3).get("TR_RSLTSTAT")), 40);
+					r -> "11".equals(r.get(0).get("TR_RSLTSTAT")) && "99".equals(r.get(3).get("TR_RSLTSTAT"))
+					&& "11".equals(r.get(4).get("TR_RSLTSTAT")), 40);
 			assertEquals("11", rows.get(0).get("TR_RSLTSTAT"));
 			assertEquals("SKT", rows.get(1).get("TR_NET"));
 			assertEquals("18", rows.get(2).get("TR_RSLTSTAT"));
 			assertEquals("99", rows.get(3).get("TR_RSLTSTAT"));
+			assertEquals("11", rows.get(4).get("TR_RSLTSTAT"));
+			assertEquals("2", rows.get(4).get("TR_SENDSTAT"));
+			assertFalse(h.gateway.mLog.stream().anyMatch(l -> l.contains("DA=01012345678")));
 			assertEquals(2, h.gateway.mLog.stream().filter(l -> l.startsWith("pi query") && l.contains("DA=01087654321")).count());
 		}
 	}

@@ -77,8 +77,16 @@ public class SmsAgentTest {
 			sql("INSERT INTO SMS_MO_MAP (MO_NUMBER, ALARM_YN, ALARM_DAY_TIME, ALARM_DAY_RECEIVERS, ALARM_DAY_SENDER, ALARM_NIGHT_TIME,"
 					+ " ALARM_NIGHT_RECEIVERS, ALARM_NIGHT_SENDER, ALARM_MSG, AUTO_REPLY_YN, AUTO_REPLY_MSG) VALUES ('1588', 'Y', '0000~0000',"
 					+ " '01022223333', '1588', '" + hhmm(90) + "~" + hhmm(150) + "', '01044445555', '1588', 'new mo', 'Y', 'thanks')");
+			// an earlier MO without a map entry, given the serial number that the next MO gets
+			h.gateway.command("mo smsuser 01077776666 1577 earlier");
+			long earlier_sn = Long.parseLong(waitFor("SELECT * FROM SMS_MO", r -> !r.isEmpty(), 30).get(0).get("MO_SN"));
+			sql("UPDATE SMS_MO SET MO_SN = '" + (earlier_sn + 1) + "'");
 			h.gateway.command("mo smsuser 01099998888 1588 hello agent");
-			Map<String, String> mo = waitFor("SELECT * FROM SMS_MO", r -> !r.isEmpty() && "1".equals(r.get(0).get("MO_STATUS")), 30).get(0);
+			List<Map<String, String>> mos = waitFor("SELECT * FROM SMS_MO ORDER BY MO_KEY", r -> r.size() == 2 && "1".equals(r.get(1).get("MO_STATUS")), 30);
+			Map<String, String> mo = mos.get(1);
+			assertEquals(mos.get(0).get("MO_SN"), mo.get("MO_SN"));
+			assertEquals("0", mos.get(0).get("MO_STATUS"));
+			assertNull(mos.get(0).get("MO_REPLY_MSG"));
 			assertEquals("01099998888", mo.get("MO_SENDER"));
 			assertEquals("1588", mo.get("MO_NUMBER"));
 			assertEquals("hello agent", mo.get("MO_MSG"));

@@ -5,12 +5,14 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.Hashtable;
 
+import yoyozo.template.InnerMsg;
+
 /**
  * Maps one vendor's error codes to the project's codes. The map file has one line per code:
  * "vendor | vendor code | project code | type", "#" starts a comment. Unmapped codes give
  * "U0000" of type UNKNOWN.
  */
-public class DBErrorCodeMap
+public class DBErrorCodeMap extends InnerMsg
 {
 	String							mVendor	= null;
 	Hashtable<Integer, DBErrorCode>	mHt		= new Hashtable<Integer, DBErrorCode>();
@@ -49,6 +51,7 @@ public class DBErrorCodeMap
 		}
 		catch (Exception e)
 		{
+			setErrMsg(file + ": " + e);
 			return -1;
 		}
 		mHt = ht;

@@ -372,9 +372,10 @@ public class Sender extends Statex implements Runnable{
 				setStatus(888001);
 			}
 			break;
-		// The row is handed back for retry instead of being given a result. The 5 s pause slows
-		// further submits.
+		// The row is handed back for retry instead of being given a result, and its key is freed so
+		// the resend is not refused as a duplicate. The 5 s pause slows further submits.
 		case 4104:
+			this.mDupChecker.remove(key_for_dup);
 			n_res = this.mDBLogic.updateOnSubmitResToRetry(this.mData);
 
 			this.mMain.mLogMsg.warn("insufficeint count U=[{}] K=[{}] DA=[{}] R=[{}]",

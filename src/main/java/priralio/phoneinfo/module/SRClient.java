@@ -146,6 +146,14 @@ public class SRClient extends Statex implements Runnable{
 		
 		String		tr_num = mData.get(PIDBField.TR_NUM);
 		String		dstaddr = mData.get(PIDBField.TR_PHONE);
+		
+		if(isSubmitTimeout(mData.get(PIDBField.TR_SENDDATE))) {
+			M.mLogMsg.warn("old req time. K=[{}]", tr_num);
+			
+			n_res = updateResult("11", null, "2", tr_num);
+			return n_res;
+		}
+		
 		// Duplicates are tracked by destination number alone. Numbers are registered when a
 		// deliver ack carries result 18.
 		String		key_for_dup = dstaddr;
