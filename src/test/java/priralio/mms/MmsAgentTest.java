@@ -162,14 +162,11 @@ public class MmsAgentTest {
 			h.start(MAIN);
 			assertTrue(waitUntil(() -> submits.size() >= 3, 40), submits.toString());
 			assertEquals(List.of(first, second, first), submits.subList(0, 3));
-			Map<String, Map<String, String>> rows = new HashMap<>();
-			for (Map<String, String> row : waitFor("SELECT * FROM MMS_MSG ORDER BY MSGKEY", r -> r.get(0).get("SENTDATE") != null, 20)) {
-				rows.put(row.get("MSGKEY"), row);
-			}
-			assertEquals("2", rows.get(second).get("STATUS"));
-			assertEquals("5201", rows.get(second).get("RSLT"));
-			assertEquals("3", rows.get(first).get("STATUS"));
-			assertEquals("1000", rows.get(first).get("RSLT"));
+			List<Map<String, String>> rows = waitFor("SELECT * FROM MMS_MSG ORDER BY MSGKEY", r -> r.get(0).get("SENTDATE") != null, 20);
+			assertEquals("2", rows.get(1).get("STATUS"));
+			assertEquals("5201", rows.get(1).get("RSLT"));
+			assertEquals("3", rows.get(0).get("STATUS"));
+			assertEquals("1000", rows.get(0).get("RSLT"));
 		}
 	}
 
