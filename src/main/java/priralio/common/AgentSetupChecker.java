@@ -38,6 +38,8 @@ public class AgentSetupChecker
 	DBx						mDBx			= null;
 	AgentEncrypt			mAgentEncrypt	= null;
 	DBErrorCodeMap			mDBErrorCodeMap	= null;
+	// One scanner for the whole run, so input it has read ahead is kept for the next prompt.
+	Scanner					mScanner		= new Scanner(System.in);
 
 
 	/**
@@ -171,6 +173,7 @@ public class AgentSetupChecker
 			{
 				System.out.println("can't connect to LGU+ SMS Server with=[" + session + 
 					"]. err=[" + mSMSNet.getErrMsg() + "]");
+				mSMSNet.close();
 				return;
 			}
 
@@ -181,6 +184,7 @@ public class AgentSetupChecker
 			{
 				System.out.println("can't connect to LGU+ SMS Server with=[" + session + 
 					"]. err=[" + mSMSNet.getErrMsg() + "]");
+				mSMSNet.close();
 				return;
 			}
 
@@ -193,6 +197,7 @@ public class AgentSetupChecker
 			{
 				System.out.println("can't auth to LGU+ SMS Server with=[" + session + 
 					"]. code=[" + code + "] err=[" + mSMSResultDescriptor.getDescription(n_res, code) + "]");
+				mSMSNet.close();
 				return;
 			}
 
@@ -250,6 +255,7 @@ public class AgentSetupChecker
 			{
 				System.out.println("can't connect to LGU+ MMS Server with=[" + session + 
 					"]. err=[" + mMMSNet.getErrMsg() + "]");
+				mMMSNet.close();
 				return;
 			}
 
@@ -260,6 +266,7 @@ public class AgentSetupChecker
 			{
 				System.out.println("can't connect to LGU+ MMS Server with=[" + session + 
 					"]. res=[" + s_res + "] err=[" + mMMSNet.getErrMsg() + "]");
+				mMMSNet.close();
 				return;
 			}
 
@@ -269,6 +276,7 @@ public class AgentSetupChecker
 				System.out.println("can't auth to LGU+ MMS Server with=[" + session + 
 					"]. " + "code=[" + mMMSNet.getString(LGUMMSField.Code) + "] " 
 					+ "err=[" + mMMSResultDescriptor.getDescription(s_res, mMMSNet.getString(LGUMMSField.Code)) + "]");
+				mMMSNet.close();
 				return;
 			}
 
@@ -392,8 +400,7 @@ public class AgentSetupChecker
 		while ((n_sel < 0) || (n_sel > 3))
 		{
 			System.out.print("Select checkup menu number : ");
-			Scanner scan = new Scanner(System.in);
-			str_sel = scan.next();
+			str_sel = mScanner.next();
 			n_sel = Util.atoi (str_sel);
 		}
 		return n_sel;

@@ -60,34 +60,36 @@ public class CodeMapper extends InnerMsg
 		String items[] = null;
 
 		// 파일 읽기 만들기
-		BufferedReader br = new BufferedReader (new FileReader (new File(file)));
-        while ((line = br.readLine ()) != null) 
-        {
-			// #뒤에 존재하는 문자열을 주석으로 인식해서 버림
-			if (line.indexOf ("#") >= 0) 
-			{
-				line = line.substring (0, line.indexOf ("#"));
-			}
+		try (BufferedReader br = new BufferedReader (new FileReader (new File(file))))
+		{
+	        while ((line = br.readLine ()) != null) 
+	        {
+				// #뒤에 존재하는 문자열을 주석으로 인식해서 버림
+				if (line.indexOf ("#") >= 0) 
+				{
+					line = line.substring (0, line.indexOf ("#"));
+				}
 
-			line = line.trim();
-			// Lines with fewer than two fields, blank lines included, are skipped. Fields after
-			// the second are ignored, and for a repeated key the last line wins.
-			items = Util.explode(line, "|");
+				line = line.trim();
+				// Lines with fewer than two fields, blank lines included, are skipped. Fields after
+				// the second are ignored, and for a repeated key the last line wins.
+				items = Util.explode(line, "|");
 
-			// 앞 뒤에 존재하는 공백 제거
-			for (int i = 0; i < items.length; i++)
-			{
-				items[i] = items[i].trim();
-			}
+				// 앞 뒤에 존재하는 공백 제거
+				for (int i = 0; i < items.length; i++)
+				{
+					items[i] = items[i].trim();
+				}
 
-			if (items.length < 2)
-			{
-				continue;
-			}
+				if (items.length < 2)
+				{
+					continue;
+				}
 
-			mHt.put (items[0], items[1]);
+				mHt.put (items[0], items[1]);
 
-        } // while
+	        } // while
+		}
 
 
 		mLogger.info("load codemap is completed. cnt=[{}]", mHt.size());

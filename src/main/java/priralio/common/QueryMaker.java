@@ -103,9 +103,9 @@ public class QueryMaker 			extends InnerMsg{
 		String update_on_submitres	= mHtQuery.get("update_on_submitres");
 		update_on_submitres			= update_on_submitres.toUpperCase();
 		
-		// Tokens are split on whitespace only, so "STATUS='1'" is one token and does not match.
-		// The first recognised name wins, and if none is found the field text is "null".
-		StringTokenizer st = new StringTokenizer(update_on_submitres);
+		// Tokens are split on whitespace, '=', ',' and parentheses, so "STATUS='1'" gives "STATUS".
+		// The first recognised name wins, and a query without both names is an error.
+		StringTokenizer st = new StringTokenizer(update_on_submitres, " \t\r\n=,()");
 		while(st.hasMoreElements()){
 			
 			String token 			= st.nextToken();
@@ -123,6 +123,10 @@ public class QueryMaker 			extends InnerMsg{
 				else if("TR_PR".equals(token)) 			key_field = "TR_PR"; 
 				else if("MT_PR".equals(token)) 			key_field = "MT_PR"; 
 			}
+		}
+		if(status_field == null || key_field == null){
+			setErrMsg("can't find Status or Key field in id=[update_on_submitres]");
+			return -1;
 		}
 		
 		// This resets to '0' only a row whose status still equals the submit-response value.

@@ -32,16 +32,14 @@ public class ReconnectionManager extends InnerMsg {
      */
     public int load(String xml_file, String moduleType) 
     {
-    	try{
+    	// 해당 시나리오가 제공하는 Default XML 파일 로딩
+    	String this_xml_repository =  "/priralio/repository/"+moduleType+"/reconnect-time-"+moduleType+".xml";
+    	try(InputStream is = this.getClass().getResourceAsStream(this_xml_repository)){
     		// Target XML File to be parsed...
     		File this_xml_file =  new File(xml_file);
     		
-        	// 해당 시나리오가 제공하는 Default XML 파일 로딩
-    		String this_xml_repository =  "/priralio/repository/"+moduleType+"/reconnect-time-"+moduleType+".xml";
-    		
     		// JAXB는 변수타입이 헷깔리지 않게 명시적으로 Isolating 되어야 한다. 
     		List				connection_list	= null;
-    		InputStream 		is 				= this.getClass().getResourceAsStream(this_xml_repository);
     		JAXBContext			context 		= JAXBContext.newInstance(List.class);
     		Unmarshaller		unmarshaller	= context.createUnmarshaller();
     		

@@ -23,19 +23,17 @@ public class ResultDescriptor 	extends InnerMsg {
 	
 	public int load(String xml_file)
 	{
-		try{
+		// Both bundled tables are opened before the choice is made, but only one of them is read;
+		// both are closed when load returns.
+		String this_sms_xml_repository =  "/priralio/repository/sms/result.xml";
+		String this_mms_xml_repository =  "/priralio/repository/mms/result.xml";
+		try(InputStream sms_is = this.getClass().getResourceAsStream(this_sms_xml_repository);
+			InputStream mms_is = this.getClass().getResourceAsStream(this_mms_xml_repository)){
 			// Target XML File to be parsed...
 			File   this_xml_file =  new File(xml_file);
 			
-			// Both bundled tables are opened before the choice is made, but only one of them is
-			// read.
-			String this_sms_xml_repository =  "/priralio/repository/sms/result.xml";
-			String this_mms_xml_repository =  "/priralio/repository/mms/result.xml";
-			
 			// JAXB는 변수타입이 헷깔리지 않게 명시적으로 Isolating 되어야 한다. 
 			List				code_list		= null;
-			InputStream 		sms_is 			= this.getClass().getResourceAsStream(this_sms_xml_repository);
-			InputStream 		mms_is 			= this.getClass().getResourceAsStream(this_mms_xml_repository);
 			JAXBContext			context 		= JAXBContext.newInstance(List.class);
 			Unmarshaller		unmarshaller	= context.createUnmarshaller();
 			

@@ -35,6 +35,16 @@ public class CommonTest {
 		assertEquals(0, new QueryMaker(mms, "", "Mysql").remake());
 		assertTrue(mms.get("update_result_not_to_finish").startsWith("UPDATE #TNAME# SET STATUS ='2', RSLT = #{RSLT}"));
 
+		// the status and key written without spaces around "=", and a query with neither
+		Hashtable<String, String> tight = new Hashtable<>();
+		tight.put("update_result_not_to_finish", "given");
+		tight.put("update_on_submitres", "UPDATE #TNAME# SET STATUS='2' WHERE MSGKEY=#{MSGKEY}");
+		assertEquals(0, new QueryMaker(tight, "", "Mysql").remake());
+		assertEquals("UPDATE #TNAME# SET STATUS ='0'\r\n WHERE MSGKEY = ? AND STATUS= '2'", tight.get("update_on_submitres_to_retry"));
+		tight.remove("update_on_submitres_to_retry");
+		tight.put("update_on_submitres", "UPDATE #TNAME# SET DONE = '2' WHERE ID = #{ID}");
+		assertEquals(-1, new QueryMaker(tight, "", "Mysql").remake());
+
 		Hashtable<String, String> none = new Hashtable<>();
 		QueryMaker maker = new QueryMaker(none, "", "Mysql");
 		assertEquals(-1, maker.remake());
