@@ -29,6 +29,8 @@ public class Harness implements AutoCloseable {
 	public final Path home;
 	public StandInGateway gateway;
 	public final Map<String, Integer> ports = new HashMap<>();
+	/** The working directory of the programs started, null for this one. */
+	public File dir = null;
 	final List<Process> processes = new ArrayList<>();
 
 	public Harness() throws Exception {
@@ -79,6 +81,13 @@ public class Harness implements AutoCloseable {
 		return this;
 	}
 
+	/** Drops one key from the home's agent.conf. */
+	public Harness remove(String key) throws Exception {
+		Path conf = home.resolve("conf/agent.conf");
+		Files.writeString(conf, Files.readString(conf).replaceAll("(?m)^" + key.replace(".", "\\.") + " =.*$", ""));
+		return this;
+	}
+
 	public String config() {
 		return home.resolve("conf/agent.conf").toString();
 	}
@@ -94,10 +103,23 @@ public class Harness implements AutoCloseable {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), main_class, "-config:" + config(), "-process_id:t" + processes.size()));
 		cmd.addAll(List.of(extra));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
 				.redirectOutput(home.resolve("out" + processes.size() + ".txt").toFile()).start();
 		processes.add(p);
 		return p;
+	}
+
+	/**
+	 * Starts the agent ("sms", "mms" or "pi") without its query file: true when it says that its
+	 * queries didn't load.
+	 */
+	public boolean saysQueriesMissing(String main_class, String agent) throws Exception {
+		Files.delete(home.resolve("conf/" + agent + "/sql-" + agent + "-mysql.xml"));
+		int index = processes.size();
+		start(main_class);
+		return waitUntil(() -> {
+			try { return output(index).contains("can't load querys. file=["); } catch (Exception e) { return false; }
+		}, 30);
 	}
 
 	public String output(int index) throws Exception {

@@ -87,7 +87,7 @@ public class MmsAgentTest {
 	@Test
 	void refusalsAndGatewayCodes() throws Exception {
 		try (Harness h = new Harness()) {
-			h.set("log.interval", "unuse");
+			h.set("log.interval", "unuse").remove("schema.type");
 			Path odd = Files.write(h.home.resolve("clip.xyz"), new byte[10]);
 			createTables();
 			h.gateway(ACCOUNTS, "mms");
@@ -107,6 +107,9 @@ public class MmsAgentTest {
 			assertEquals("1000", rows.get(first).get("RSLT"));
 			assertEquals("9009", rows.get(repeat).get("RSLT"));
 			assertEquals("9011", rows.get(old).get("RSLT"));
+		}
+		try (Harness h = new Harness()) {
+			assertTrue(h.saysQueriesMissing(MAIN, "mms"));
 		}
 	}
 
@@ -211,20 +214,23 @@ public class MmsAgentTest {
 	void carerMovesExpiresAndDeletesOldImages() throws Exception {
 		try (Harness h = new Harness()) {
 			createTables();
-			h.set("mms.imgdownload.expire", "1");
+			h.set("mms.imgdownload.expire", "1").set("mms.timeout.hour", "720");
 			Path old_day = Files.createDirectories(h.home.resolve("download/20000101"));
 			Files.write(old_day.resolve("1_0.png"), new byte[3]);
 			Path today = Files.createDirectories(h.home.resolve("download/" + yoyozo.util.Timex.toFormat("yyyyMMdd")));
 			Files.write(today.resolve("2_0.png"), new byte[3]);
 			sql("INSERT INTO MMS_MSG (PHONE, CALLBACK, REQDATE, STATUS, RSLT, TYPE) VALUES ('01012345678', '02', NOW(), '3', '1000', '0'),"
-					+ " ('01012345678', '02', NOW() - INTERVAL 30 HOUR, '2', NULL, '0')");
+					+ " ('01012345678', '02', NOW() - INTERVAL 31 DAY, '2', NULL, '0'), ('01012345678', '02', NOW() - INTERVAL 30 HOUR, '2', NULL, '0')");
 			h.gateway(ACCOUNTS, "mms");
 			h.start(MAIN);
 			List<Map<String, String>> log = waitFor("SELECT * FROM MMS_LOG ORDER BY MSGKEY", r -> r.size() == 2, 40);
 			assertEquals(2, log.size());
 			assertEquals("1000", log.get(0).get("RSLT"));
 			assertEquals("3002", log.get(1).get("RSLT"));
-			assertTrue(query("SELECT * FROM MMS_MSG").isEmpty());
+			// within a timeout of 30 days the 30-hour-old row still waits
+			List<Map<String, String>> left = query("SELECT * FROM MMS_MSG");
+			assertEquals(1, left.size());
+			assertEquals("2", left.get(0).get("STATUS"));
 			assertFalse(Files.exists(old_day));
 			assertTrue(Files.exists(today.resolve("2_0.png")));
 		}

@@ -16,10 +16,12 @@ public class DBLogicMssql extends DBLogic {
 	
 	@Override
 	public int updateResult(Map<String,String> params) {
-		// Rewrites REPORTDATE in the caller's map into yyyy-MM-dd HH:mm:ss form before binding.
-		// The map is changed in place.
-		long time = Timex.toMillis14(((String) params.get(MMSDBField.REPORTDATE)));
-		params.put(MMSDBField.REPORTDATE, Timex.toFormat(time, "yyyy-MM-dd HH:mm:ss"));
+		// Rewrites REPORTDATE in the caller's map into yyyy-MM-dd HH:mm:ss form before binding; a
+		// null date stays null. The map is changed in place.
+		if (params.get(MMSDBField.REPORTDATE) != null) {
+			long time = Timex.toMillis14(((String) params.get(MMSDBField.REPORTDATE)));
+			params.put(MMSDBField.REPORTDATE, Timex.toFormat(time, "yyyy-MM-dd HH:mm:ss"));
+		}
 		
 		return super.updateResult(params);
 	}

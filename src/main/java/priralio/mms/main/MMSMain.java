@@ -181,15 +181,16 @@ public class MMSMain extends Statex implements Runnable
 		// and creates the MO table.
 		launchCarer();
 		
+		// A failed launch stops the modules already started, as a stop does.
 		if ("on".equals(YConf.get("agent.use.mms"))) {
 			launchCollector();
-			if (mFlint.launchSender() < 0) return;
-			if (mFlint.launchReceiver() < 0) return;
-			if (mFlint.launchOldGW() < 0) return;
+			if (mFlint.launchSender() < 0) { shutdown(); this.setStatus(888003); return; }
+			if (mFlint.launchReceiver() < 0) { shutdown(); this.setStatus(888003); return; }
+			if (mFlint.launchOldGW() < 0) { shutdown(); this.setStatus(888003); return; }
 		}
 		if ("on".equals(YConf.get("agent.use.mmsmo"))) {
-			if (mFlint.launchQueReducer() < 0) return;
-			if (mFlint.launchListener() < 0) return;
+			if (mFlint.launchQueReducer() < 0) { shutdown(); this.setStatus(888003); return; }
+			if (mFlint.launchListener() < 0) { shutdown(); this.setStatus(888003); return; }
 		}
 
 		mWatchDogThread = new WatchDogThread(this);

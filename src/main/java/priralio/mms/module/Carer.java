@@ -93,7 +93,7 @@ public class Carer extends Statex implements Runnable
 			mIsUsingLogTable = false;
 		}
 
-		if ("on".equalsIgnoreCase(YConf.get("agent.use.mms"))) {
+		if ("on".equals(YConf.get("agent.use.mms"))) {
 			mIsUsingMMSService = true;
 		} else {
 			mIsUsingMMSService = false;
@@ -184,7 +184,7 @@ public class Carer extends Statex implements Runnable
 				return;
 			}
 		}
-		n_res += expireData();
+		n_res = expireData();
 		if (n_res < 0) {
 			this.setStatus(888001);
 			return;
@@ -233,9 +233,9 @@ public class Carer extends Statex implements Runnable
 		HashMap<String, String> params = new HashMap<String, String>();
 		List<HashMap<String, String>> list = null;
 
-		// The cutoff is now minus mExpireHour hours, computed in int arithmetic; 24 hours is
-		// 86,400,000 ms. The product stays in int range only up to 596 hours.
-		params.put("DATE14", Timex.toFormat14(System.currentTimeMillis() - (3600 * 1000 * mExpireHour)));
+		// The cutoff is now minus mExpireHour hours, computed in long arithmetic; 24 hours is
+		// 86,400,000 ms.
+		params.put("DATE14", Timex.toFormat14(System.currentTimeMillis() - (3600 * 1000L * mExpireHour)));
 
 		list = mDBLogic.selectDataToExpire(params);
 

@@ -41,7 +41,7 @@ public class Flint {
     private void setPath() {
         // With schema.type "x", mConfPath is <home>/conf/mms/x; without it, <home>/conf/mms.
         mConfPath = YConf.get("schema.type") != null ? M.mHomeDir + "/conf/mms/" + YConf.get("schema.type") : M.mHomeDir + "/conf/mms";
-        mSchemaType = YConf.get("schema.type") != null ? File.separator + YConf.get("schema.type") : null;
+        mSchemaType = YConf.get("schema.type") != null ? File.separator + YConf.get("schema.type") : "";
     }
 
     public int launchCodeMapper() {
@@ -108,7 +108,8 @@ public class Flint {
 
     /**
      * The accounts of mms.gw.*, one SessionBean each, with the passwords decrypted when
-     * agent.use.encryption is on. Null when the id and pwd counts differ.
+     * agent.use.encryption is on. Null when the id and pwd counts differ, or when there are fewer
+     * ips or ports than ids.
      */
     ArrayList<SessionBean> getSessions() {
         ArrayList<String> list_ip = YConf.getArrayList("mms.gw.ip");
@@ -116,8 +117,8 @@ public class Flint {
         ArrayList<String> list_id = YConf.getArrayList("mms.gw.id");
         ArrayList<String> list_pwd = YConf.getArrayList("mms.gw.pwd");
 
-        if (list_id.size() != list_pwd.size()) {
-            M.mLogger.error("number of gw.user is different with gw.pwd");
+        if (list_id.size() != list_pwd.size() || list_ip.size() < list_id.size() || list_port.size() < list_id.size()) {
+            M.mLogger.error("number of gw.user is different with gw.pwd, gw.ip or gw.port");
             return null;
         }
 
@@ -148,7 +149,7 @@ public class Flint {
             Sender snd = new Sender(M, sessions.get(i), "MMSSender-" + sessions.get(i).getId());
             M.mHtSenders.put(sessions.get(i).getId(), snd);
 
-            mThreadSender[i] = new Thread(snd);
+            mThreadSender[i] = new Thread(snd, sessions.get(i).getId());
             mThreadSender[i].start();
         }
         return 0;
@@ -165,7 +166,7 @@ public class Flint {
             Receiver recv = new Receiver(M, sessions.get(i));
             M.mHtReceivers.put(sessions.get(i).getId(), recv);
 
-            mThreadReceiver[i] = new Thread(recv);
+            mThreadReceiver[i] = new Thread(recv, sessions.get(i).getId());
             mThreadReceiver[i].start();
         }
         return 0;
@@ -195,7 +196,7 @@ public class Flint {
         QueReducer reducer = new QueReducer(M);
         M.mHtReducer.put(reducer.getName(), reducer);
 
-        mThreadReducer = new Thread[] { new Thread(reducer) };
+        mThreadReducer = new Thread[] { new Thread(reducer, reducer.getName()) };
         mThreadReducer[0].start();
         return 0;
     }

@@ -178,7 +178,7 @@ public class ReceiverForOldGW extends Statex implements Runnable {
 		
 		String s_res =mNet.waitMessage();
 		if("1".equals(s_res) == false) {
-			M.mLogger.error("can't connect to LGU+ Old MMS Server with=[{}]. err=[{}]", new Object[] { mSession, "no bind response. res=[" + s_res + "] err=[" + getErrMsg() + "]" });
+			M.mLogger.error("can't connect to LGU+ Old MMS Server with=[{}]. err=[{}]", new Object[] { mSession, "no bind response. res=[" + s_res + "] err=[" + mNet.getErrMsg() + "]" });
 			return -2;			
 		}
 

@@ -25,18 +25,19 @@ public class Reloader {
 
 	private void setPath() {
 
-		// With the watchdog on, the watchdog file is used whatever schema.type holds; an empty
-		// schema.type gives the plain path.
+		// With the watchdog on, the watchdog file is used whatever schema.type holds; an empty or
+		// absent schema.type gives the plain path.
 		if ("on".equals(YConf.get("agent.use.watchdog"))) {
 			mConfPath = File.separator + "watchdog";
 			mFilePath = "-watchdog";
 		} else {
-			mConfPath = (YConf.get("schema.type").length() != 0) ? File.separator + YConf.get("schema.type") : "";
-			mFilePath = (YConf.get("schema.type").length() != 0) ? "-" + YConf.get("schema.type") : "";
+			mConfPath = (YConf.get("schema.type") != null && YConf.get("schema.type").length() != 0) ? File.separator + YConf.get("schema.type") : "";
+			mFilePath = (YConf.get("schema.type") != null && YConf.get("schema.type").length() != 0) ? "-" + YConf.get("schema.type") : "";
 		}
 	}
 
-	long mLastReloadQueryTime = 0;
+	// -1, not 0, so that a missing file (lastModified 0) is read, and reported, on the first call.
+	long mLastReloadQueryTime = -1;
 
 	public boolean reloadQuery() {
 		String xml_file = null;
@@ -54,8 +55,6 @@ public class Reloader {
 			M.mLogger.info("load query path = [" + xml_file + "]");
 
 			long modified_time = new File(xml_file).lastModified();
-			// A missing file has lastModified 0, which equals the starting value, so the first
-			// call returns true without loading.
 			if (mLastReloadQueryTime == modified_time)
 				return true;
 

@@ -157,8 +157,8 @@ public class Sender extends Statex implements Runnable{
 	void checkUrlTypeAndMakeMessageAndTextType(){
 		// Applies only to DB type "1". Without a space the text and type are left unchanged.
 		// Escaping is skipped when the text already holds a "<br>" in any case. "&" is escaped
-		// first so the entities added later are not escaped again. The first "${URL}" in the tag
-		// becomes the leading URL.
+		// first so the entities added later are not escaped again. Each "${URL}" in the tag
+		// becomes the leading URL, taken as plain text.
 		if("1".equals(this.text_type_in_db)){
 			int pos = this.msg.indexOf(" ");
 			if(pos < 0) return;
@@ -173,7 +173,7 @@ public class Sender extends Statex implements Runnable{
 				message = message.replaceAll("\r\n", "\n").replaceAll("\n", "<BR>");
 			}
 			
-			this.msg = message + "<BR>" + this.mUrlMessage.replaceAll("\\$\\{URL\\}", url);
+			this.msg = message + "<BR>" + this.mUrlMessage.replace("${URL}", url);
 			this.text_type = "u";
 			return;
 		}
@@ -283,6 +283,9 @@ public class Sender extends Statex implements Runnable{
 			this.mMain.mLogMsg.warn("can't send. bsc same message(phone + msg) K=[{}] DA=[{}]", new String[]{msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver)});
 
 			n_res = updateResult("9009", Timex.toFormat14(), null, msgkey);
+			if(n_res < 0){
+				setStatus(888001);
+			}
 			return;
 		}
 

@@ -235,17 +235,15 @@ public class WatchDogThread extends Statex implements Runnable
 
         int result = T_NONE;
 
-        Enumeration<String> keys = null;
-
+        // Each worker thread is named after its runnable's key in the map, so thread i is judged by
+        // its own runnable's times.
         if ( mMain.mFlint.mThreadSender != null ) {
-            keys = mMain.mHtSenders.keys();
-
             int num = 0;
             mSenderLastNetUsedTime = new long[mMain.mFlint.mThreadSender.length];
             mSenderLastDBActiveTime = new long[mMain.mFlint.mThreadSender.length];
 
-            while ( keys.hasMoreElements() ) {
-                Sender snd = mMain.mHtSenders.get(keys.nextElement());
+            while ( num < mMain.mFlint.mThreadSender.length ) {
+                Sender snd = mMain.mHtSenders.get(mMain.mFlint.mThreadSender[num].getName());
                 mSenderLastNetUsedTime[num] = snd.mNet.getLastUsedTime();
                 mSenderLastDBActiveTime[num++] = snd.mDBLogic.lastActiveTime();
             }
@@ -264,14 +262,12 @@ public class WatchDogThread extends Statex implements Runnable
         }
 
         if ( mMain.mFlint.mThreadReceiver != null ) {
-            keys = mMain.mHtReceivers.keys();
-
             int num = 0;
             mReceiverLastNetUsedTime = new long[mMain.mFlint.mThreadReceiver.length];
             mReceiverLastDBActiveTime = new long[mMain.mFlint.mThreadReceiver.length];
 
-            while ( keys.hasMoreElements() ) {
-                Receiver recv = mMain.mHtReceivers.get(keys.nextElement());
+            while ( num < mMain.mFlint.mThreadReceiver.length ) {
+                Receiver recv = mMain.mHtReceivers.get(mMain.mFlint.mThreadReceiver[num].getName());
                 mReceiverLastNetUsedTime[num] = recv.mNet.getLastUsedTime();
                 mReceiverLastDBActiveTime[num++] = recv.mDBLogic.lastActiveTime();
             }
@@ -309,14 +305,12 @@ public class WatchDogThread extends Statex implements Runnable
         }
 
         if ( mMain.mFlint.mThreadReducer != null ) {
-            keys = mMain.mHtReducer.keys();
-
             int num = 0;
             mReducerLastNetUsedTime = new long[mMain.mFlint.mThreadReducer.length];
             mReducerLastDBActiveTime = new long[mMain.mFlint.mThreadReducer.length];
 
-            while ( keys.hasMoreElements() ) {
-                QueReducer reducer = mMain.mHtReducer.get(keys.nextElement());
+            while ( num < mMain.mFlint.mThreadReducer.length ) {
+                QueReducer reducer = mMain.mHtReducer.get(mMain.mFlint.mThreadReducer[num].getName());
                 mReducerLastNetUsedTime[num] = reducer.mNet.getLastUsedTime();
                 mReducerLastDBActiveTime[num++] = reducer.mDBLogic.lastActiveTime();
             }

@@ -47,11 +47,10 @@ public class MimeUtil extends InnerMsg {
 	}
 	
 	public int load(String file) {
-		try {
+		String thisXmlRepository = "/priralio/repository/mms/mime.xml";
+		try (InputStream is = getClass().getResourceAsStream(thisXmlRepository)) {
 			File thisXmlFile = new File(file);
-			String thisXmlRepository = "/priralio/repository/mms/mime.xml";
 			Mime mime = null;
-			InputStream is = getClass().getResourceAsStream(thisXmlRepository);
 	
 			JAXBContext context = JAXBContext.newInstance(Mime.class);
 			Unmarshaller um = context.createUnmarshaller();
