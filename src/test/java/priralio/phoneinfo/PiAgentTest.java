@@ -18,6 +18,7 @@ public class PiAgentTest {
 	@Test
 	void knownNumbersGetTheirInfoUnknownGet22() throws Exception {
 		try (Harness h = new Harness()) {
+			h.remove("schema.type");
 			h.gateway(ACCOUNTS, "pi");
 			h.start(MAIN);
 			waitFor("SHOW TABLES LIKE 'PI_MSG'", r -> !r.isEmpty(), 30);
@@ -66,6 +67,9 @@ public class PiAgentTest {
 			h.start(MAIN);
 			assertTrue(waitUntil(() -> h.gateway.mLog.stream().filter(l -> l.contains("refused")).count() >= 2, 30));
 			assertTrue(h.log("sys.log").contains("can't auth to LGU+ PI Server"));
+		}
+		try (Harness h = new Harness()) {
+			assertTrue(h.saysQueriesMissing(MAIN, "pi"));
 		}
 	}
 }

@@ -23,10 +23,12 @@ public class DBLogicMssql extends DBLogic{
   public int updateResult(Map<String,String> params)
   {
     /*
-      결과 시각을 yyyy-MM-dd HH:mm:ss 형식으로 변환합니다.
+      결과 시각을 yyyy-MM-dd HH:mm:ss 형식으로 변환합니다. A null date stays null.
     */
-    long time = Timex.toMillis14(params.get(PIDBField.TR_RSLTDATE));
-    params.put(PIDBField.TR_RSLTDATE,Timex.toFormat(time, "yyyy-MM-dd HH:mm:ss"));
+    if (params.get(PIDBField.TR_RSLTDATE) != null) {
+      long time = Timex.toMillis14(params.get(PIDBField.TR_RSLTDATE));
+      params.put(PIDBField.TR_RSLTDATE,Timex.toFormat(time, "yyyy-MM-dd HH:mm:ss"));
+    }
     
     return super.updateResult(params);
   }

@@ -129,8 +129,11 @@ public class PIMain extends Statex implements Runnable {
 			// mDupChecker in its constructor and expire uses mCodeMapper.
 			launchCollector();
 
+			// A failed launch stops the collector again, as a stop does.
 			n_res = this.mFlint.launchSRClient();
 			if (n_res < 0) {
+				shutdown();
+				setStatus(888003);
 				return;
 			}
 		

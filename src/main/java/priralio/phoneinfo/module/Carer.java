@@ -120,8 +120,8 @@ public class Carer extends Statex implements Runnable {
 		List<HashMap<String, String>> list = null;
 
 		// The cutoff is now minus the timeout: 24 hours gives 3600000 * 24 = 86400000 ms. The
-		// product uses int arithmetic, so it fits only up to 596 hours.
-		params.put("DATE14", Timex.toFormat14(System.currentTimeMillis() - 3600000 * this.mExpireHour));
+		// product uses long arithmetic, so long timeouts don't overflow.
+		params.put("DATE14", Timex.toFormat14(System.currentTimeMillis() - 3600000L * this.mExpireHour));
 
 		list = this.mDBLogic.selectDataToExpire(params);
 

@@ -30,13 +30,13 @@ public class Flint {
 
 	/**
 	 * With schema.type x, the conf path is home/conf/pi/x and mSchemaType is the separator plus x.
-	 * Without it, the conf path is home/conf/pi and mSchemaType stays null.
+	 * Without it, the conf path is home/conf/pi and mSchemaType is empty.
 	 */
 	private void setPath() {
 		this.mConfPath = YConf.get("schema.type") != null ? this.M.mHomeDir + "/conf/pi/"
 				+ YConf.get("schema.type") : this.M.mHomeDir + "/conf/pi";
 		this.mSchemaType = YConf.get("schema.type") != null ? File.separator
-				+ YConf.get("schema.type") : null;
+				+ YConf.get("schema.type") : "";
 	}
 
 	public int launchCodeMapper() {
@@ -114,10 +114,10 @@ public class Flint {
 			}
 		}
 
-		// Only the id and password counts are compared. The ip and port lists are read at the same
-		// index, so they need at least as many entries.
-		if (list_id.size() != list_pwd.size()) {
-			this.M.mLogger.error("number of gw.user is different with gw.pwd");
+		// The ip and port lists are read at the same index, so they need at least as many entries
+		// as the ids; no client starts otherwise.
+		if (list_id.size() != list_pwd.size() || list_ip.size() < list_id.size() || list_port.size() < list_id.size()) {
+			this.M.mLogger.error("number of gw.user is different with gw.pwd, gw.ip or gw.port");
 			return -1;
 		}
 
@@ -134,7 +134,7 @@ public class Flint {
 			// running client.
 			this.M.mHtSRClients.put(session.getId(), snd);
 
-			this.mThreadSRClient[i] = new Thread(snd);
+			this.mThreadSRClient[i] = new Thread(snd, session.getId());
 			this.mThreadSRClient[i].start();
 		}
 

@@ -30,8 +30,8 @@ public class Reloader {
 			mConfPath = File.separator + "watchdog";
 			mFilePath = "-watchdog";
 		}else{
-			mConfPath = (YConf.get("schema.type").length() != 0) ? File.separator + YConf.get("schema.type") : "";
-			mFilePath = (YConf.get("schema.type").length() != 0) ? "-" + YConf.get("schema.type") : "";
+			mConfPath = (YConf.get("schema.type") != null && YConf.get("schema.type").length() != 0) ? File.separator + YConf.get("schema.type") : "";
+			mFilePath = (YConf.get("schema.type") != null && YConf.get("schema.type").length() != 0) ? "-" + YConf.get("schema.type") : "";
 		}
 	}
 	
@@ -39,7 +39,8 @@ public class Reloader {
 	 * 쿼리 XML 파일이 변경되었으면 쿼리를 다시 읽어 들인다.
 	 * 
 	 */
-	long mLastReloadQueryTime = 0;
+	// -1, not 0, so that a missing file (lastModified 0) is read, and reported, on the first call.
+	long mLastReloadQueryTime = -1;
 	public boolean reloadQuery() {
 		String xml_file = null;
 		

@@ -125,22 +125,20 @@ public class WatchDogThread extends Statex implements Runnable {
 	public int getBlockedThread() {
 
 		int result = T_NONE;
-		Enumeration<String> keys = null;
 		SRClient recv = null;
 		int i;
 		int num;
 
 		if (mMain.mFlint.mThreadSRClient != null) {
-			keys = mMain.mHtSRClients.keys();
 			i = 0;
 			num = 0;
-			// Times are stored in map enumeration order and read by thread index. The map must
-			// hold no more entries than the thread array.
+			// Each client thread is named after its runnable's key in the map, so thread i is
+			// judged by its own client's times.
 			mSRClientLastNetUsedTime = new long[mMain.mFlint.mThreadSRClient.length];
 			mSRClientLastDBActiveTime = new long[mMain.mFlint.mThreadSRClient.length];
 
-			while (keys.hasMoreElements()) {
-				recv = mMain.mHtSRClients.get(keys.nextElement());
+			while (num < mMain.mFlint.mThreadSRClient.length) {
+				recv = mMain.mHtSRClients.get(mMain.mFlint.mThreadSRClient[num].getName());
 				mSRClientLastNetUsedTime[num] = recv.mNet.getLastUsedTime();
 				mSRClientLastDBActiveTime[num++] = recv.mDBLogic.lastActiveTime();
 			}
