@@ -13,7 +13,9 @@ public class Statex extends InnerMsg
 
 	public void setName (String name) { mName = name; }
 	public String getName () { return mName; }
-	public void setStatus (int status) { mStatus = status; }
+	/** A stop request (888002) is kept until the loop ends (888003): a worker still in
+	 * doPreparation or doAbnormal can't overwrite it with its next state. */
+	public synchronized void setStatus (int status) { if (mStatus != 888002 || status == 888003) mStatus = status; }
 	public int getStatus () { return mStatus; }
 
 	public void doPreparation () {}

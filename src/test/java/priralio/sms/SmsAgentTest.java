@@ -27,8 +27,11 @@ public class SmsAgentTest {
 	@Test
 	void rowIsSentAckedAndReported() throws Exception {
 		try (Harness h = unuseLog(new Harness())) {
+			// without schema.type, started in the home's conf folder with the bare file name
+			h.remove("schema.type");
 			h.gateway(ACCOUNTS, "sms");
-			h.start(MAIN);
+			h.dir = h.home.resolve("conf").toFile();
+			h.start(MAIN, "-config:agent.conf");
 			waitFor("SELECT 1 FROM SMS_MSG", r -> true, 1);
 			assertFalse(waitFor("SHOW TABLES LIKE 'SMS_MSG'", r -> !r.isEmpty(), 30).isEmpty());
 			sql("INSERT INTO SMS_MSG (TR_SENDDATE, TR_PHONE, TR_CALLBACK, TR_MSG) VALUES (NOW(), '01012345678', '0212345678', 'hello')");
@@ -137,6 +140,8 @@ public class SmsAgentTest {
 			assertTrue(h.log("sys.log").contains("can't auth to LGU+ SMS Server"));
 		}
 		try (Harness h = unuseLog(new Harness())) {
+			// an encrypted password serves the send and the receive line
+			h.set("agent.use.encryption", "on").set("sms.gw.pwd", "/6/KvDqMTTFOs4VoKX3ulA==");
 			h.gateway(ACCOUNTS, "sms");
 			h.start(MAIN);
 			assertTrue(waitUntil(() -> h.gateway.mLog.stream().filter(l -> l.contains("logged in")).count() >= 2, 30));
@@ -168,6 +173,15 @@ public class SmsAgentTest {
 			assertTrue(out.contains("SMSReceiver=[smsuser@127.0.0.1:" + h.ports.get("sms") + "] stopped"));
 			assertTrue(out.contains("SMSCollector is stop."));
 			assertTrue(out.contains("sms service is stop."));
+		}
+		// a start that fails after the collector ran stops it and ends; one without its query file
+		// says so
+		try (Harness h = unuseLog(new Harness())) {
+			h.set("sms.gw.id", "smsuser,other");
+			Process p = h.start(MAIN);
+			assertTrue(p.waitFor(40, java.util.concurrent.TimeUnit.SECONDS));
+			assertTrue(h.output(0).contains("SMSCollector is stop."));
+			assertTrue(h.saysQueriesMissing(MAIN, "sms"));
 		}
 	}
 }

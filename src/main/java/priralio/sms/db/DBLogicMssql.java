@@ -13,12 +13,14 @@ public class DBLogicMssql extends DBLogic {
 	}
 
 	/**
-	 * Reformats TR_RSLTDATE from 14 digits to "yyyy-MM-dd HH:mm:ss" before binding. The caller's
-	 * map is changed in place.
+	 * Reformats TR_RSLTDATE from 14 digits to "yyyy-MM-dd HH:mm:ss" before binding; a null date
+	 * stays null. The caller's map is changed in place.
 	 */
 	public int updateResult(Map<String, String> params) {
-		long time = yoyozo.util.Timex.toMillis14(params.get(SMSDBField.TR_RSLTDATE));
-		params.put(SMSDBField.TR_RSLTDATE, yoyozo.util.Timex.toFormat(time, "yyyy-MM-dd HH:mm:ss"));
+		if (params.get(SMSDBField.TR_RSLTDATE) != null) {
+			long time = yoyozo.util.Timex.toMillis14(params.get(SMSDBField.TR_RSLTDATE));
+			params.put(SMSDBField.TR_RSLTDATE, yoyozo.util.Timex.toFormat(time, "yyyy-MM-dd HH:mm:ss"));
+		}
 
 		return super.updateResult(params);
 	}

@@ -166,7 +166,8 @@ public class SMSMain extends Statex implements Runnable {
         mFlint.launchSchemaConverter();
 
         // The collector thread is started before the senders and the carer after them. Without
-        // "on", none of the three is created.
+        // "on", none of the three is created. A failed launch stops what was started, as a stop
+        // does.
         if ("on".equals(YConf.get("agent.use.sms"))) {
             launchCollector();
 
@@ -174,6 +175,8 @@ public class SMSMain extends Statex implements Runnable {
              * start for sending module
              */
             if (mFlint.launchSender() < 0) {
+                shutdown();
+                setStatus(888003);
                 return;
             }
 
@@ -182,6 +185,8 @@ public class SMSMain extends Statex implements Runnable {
 
         // Receivers are launched whatever agent.use.sms says.
         if (mFlint.launchReceiver() < 0) {
+            shutdown();
+            setStatus(888003);
             return;
         }
 

@@ -82,7 +82,7 @@ public class Carer extends Statex implements Runnable {
             mIsUsingLogTable = false;
         }
 
-        if ("on".equalsIgnoreCase(YConf.get("agent.use.sms"))) {
+        if ("on".equals(YConf.get("agent.use.sms"))) {
             mIsUsingSMSService = true;
         }
         else {
@@ -154,7 +154,7 @@ public class Carer extends Statex implements Runnable {
             }
         }
 
-        n_res += expireData();
+        n_res = expireData();
 
         if (n_res < 0) {
             setStatus(888001);

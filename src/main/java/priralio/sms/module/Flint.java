@@ -37,8 +37,8 @@ public class Flint {
         // With schema.type "x", mConfPath is <home>/conf/sms/x; without it, <home>/conf/sms.
         mConfPath = YConf.get("schema.type") != null ? M.mHomeDir + "/conf/sms/"+YConf.get("schema.type") : M.mHomeDir + "/conf/sms";
         // Starts with the separator, so it can be appended straight after "sms", giving
-        // conf/sms/x/convert.xml.
-        mSchemaType = YConf.get("schema.type") != null ? File.separator + YConf.get("schema.type") : null;
+        // conf/sms/x/convert.xml; without schema.type it is empty, giving conf/sms/convert.xml.
+        mSchemaType = YConf.get("schema.type") != null ? File.separator + YConf.get("schema.type") : "";
     }
     /**
      * CodeMapper를 생성한다.
@@ -133,10 +133,9 @@ public class Flint {
             }
         }
 
-        // Only the id and pwd counts are compared. The ip and port lists need at least as many
-        // entries as ids, or get(i) throws.
-        if (list_id.size() != list_pwd.size()) {
-            M.mLogger.error("number of gw.user is different with gw.pwd");
+        // The ip and port lists need at least as many entries as ids, or get(i) would throw.
+        if (list_id.size() != list_pwd.size() || list_ip.size() < list_id.size() || list_port.size() < list_id.size()) {
+            M.mLogger.error("number of gw.user is different with gw.pwd, gw.ip or gw.port");
             return -1;
         }
 
@@ -155,7 +154,7 @@ public class Flint {
             // threads are started.
             M.mHtSenders.put(session.getId(), snd);
 
-            mThreadSender[i] = new Thread(snd);
+            mThreadSender[i] = new Thread(snd, session.getId());
             mThreadSender[i].start();
         }
         return 0;
@@ -182,8 +181,8 @@ public class Flint {
             }
         }
 
-        if (list_id.size() != list_pwd.size()) {
-            M.mLogger.error("number of gw.user is different with gw.pwd");
+        if (list_id.size() != list_pwd.size() || list_ip.size() < list_id.size() || list_port.size() < list_id.size()) {
+            M.mLogger.error("number of gw.user is different with gw.pwd, gw.ip or gw.port");
             return -1;
         }
 
@@ -201,7 +200,7 @@ public class Flint {
             // Receivers are keyed by id, the same way as senders in mHtSenders.
             M.mHtReceivers.put(session.getId(), recv);
 
-            mThreadReceiver[i] = new Thread(recv);
+            mThreadReceiver[i] = new Thread(recv, session.getId());
             mThreadReceiver[i].start();
         }
         return 0;

@@ -30,8 +30,8 @@ public class Reloader {
 	
 	/**
 	 * Watchdog "on" overrides schema.type. With schema.type "x" the file is
-	 * conf/sms/x/sql-sms-<db>-x.xml, and with an empty schema.type there is no subdirectory and no
-	 * suffix.
+	 * conf/sms/x/sql-sms-<db>-x.xml, and with an empty or absent schema.type there is no
+	 * subdirectory and no suffix.
 	 */
 	private void setPath() {
 		if("on".equals(YConf.get("agent.use.watchdog"))) {
@@ -39,12 +39,13 @@ public class Reloader {
 			mFilePath = "-watchdog";
 		}
 		else {
-			mConfPath = YConf.get("schema.type").length() != 0 ? (File.separator + YConf.get("schema.type")) : "";
-			mFilePath = YConf.get("schema.type").length() != 0 ? ("-" + YConf.get("schema.type")) : "";
+			mConfPath = YConf.get("schema.type") != null && YConf.get("schema.type").length() != 0 ? (File.separator + YConf.get("schema.type")) : "";
+			mFilePath = YConf.get("schema.type") != null && YConf.get("schema.type").length() != 0 ? ("-" + YConf.get("schema.type")) : "";
 		}
 	}
 	
-	long mLastReloadQueryTime = 0; 
+	// -1, not 0, so that a missing file (lastModified 0) is read, and reported, on the first call.
+	long mLastReloadQueryTime = -1;
 	public boolean reloadQuery() {
 		String xml_file = null;
 

@@ -137,23 +137,20 @@ public class WatchDogThread extends Statex implements Runnable {
 	}
 	
 	/**
-	 * Returns the OR of flags for hung kinds, or T_NONE. Timestamps pair with threads by position,
-	 * so the worker map must hold no more entries than the thread array.
+	 * Returns the OR of flags for hung kinds, or T_NONE. Each worker thread is named after its
+	 * runnable's key in the map, so thread i is judged by its own runnable's times.
 	 */
 	public int getBlockedThread() {
 		int result = T_NONE;
 		
-		Enumeration<String> keys = null;
-		
 		if( M.mFlint.mThreadSender != null ) {
 			Sender snd=null;
-			keys = M.mHtSenders.keys();
 			
 			int num=0;
 			mSenderLastNetUsedTime                              = new long[M.mFlint.mThreadSender.length];
 			mSenderLastDBActiveTime                              = new long[M.mFlint.mThreadSender.length];
-			while(keys.hasMoreElements()){
-				snd=M.mHtSenders.get(keys.nextElement());
+			while(num < M.mFlint.mThreadSender.length){
+				snd=M.mHtSenders.get(M.mFlint.mThreadSender[num].getName());
 				mSenderLastNetUsedTime[num] = snd.mNet.getLastUsedTime();
 				mSenderLastDBActiveTime[num++] = snd.mDBLogic.lastActiveTime();
 			}
@@ -173,13 +170,12 @@ public class WatchDogThread extends Statex implements Runnable {
 		
 		if( M.mFlint.mThreadReceiver!=null ) {
 			Receiver rcv=null;
-			keys = M.mHtReceivers.keys();
 			
 			int num=0;
 			mReceiverLastNetUsedTime                              = new long[M.mFlint.mThreadReceiver.length];
 			mReceiverLastDBActiveTime                              = new long[M.mFlint.mThreadReceiver.length];
-			while(keys.hasMoreElements()){
-				rcv=M.mHtReceivers.get(keys.nextElement());
+			while(num < M.mFlint.mThreadReceiver.length){
+				rcv=M.mHtReceivers.get(M.mFlint.mThreadReceiver[num].getName());
 				mReceiverLastNetUsedTime[num] = rcv.mNet.getLastUsedTime();
 				mReceiverLastDBActiveTime[num++] = rcv.mDBLogic.lastActiveTime();
 			}
