@@ -120,13 +120,15 @@ public class WatchDog extends Statex implements Runnable {
 			DBErrorType db_error_type = mWatchDogLogic.getDBErrorCode().getErrorType();
 
 			// Bad connection information shuts down at once. Other errors stop the work threads on
-			// the third failure in a row (count 0, 1, 2).
+			// the third failure in a row (count 0, 1, 2), or at once when the shared count is
+			// already past that; the count then starts again from 0.
 			if (db_error_type == DBErrorType.INVALID_DB_INFORMATION) {
 				mMain.shutdown();
-			} else if (mAbnormalCount == 2) {
+			} else if (mAbnormalCount >= 2) {
 				mAbnormalCount = 0;
 				mMain.stopThread();
 				setStatus(888001);
+				return;
 			}
 			mAbnormalCount++;
 			return;
@@ -134,13 +136,13 @@ public class WatchDog extends Statex implements Runnable {
 
 		if (list.size() == 0) {
 			// A master claims an empty table at once. A slave waits three rounds (count 0 to 2)
-			// and claims it on the fourth.
+			// and claims it on the fourth, or at once when the shared count is already past 3.
 			if (mSlaveFlag.equals(mWatchDogFlag) && mAbnormalCount < 3) {
 				// try to wait to master if slave does not have any record
 				mMain.mLogger.info("WatchDog Table is empty but, Slave will wait 3 times. [{}/3]", mAbnormalCount + 1);
 				mAbnormalCount++;
 				return;
-			} else if (mMasterFlag.equals(mWatchDogFlag) || (mAbnormalCount == 3)) {
+			} else if (mMasterFlag.equals(mWatchDogFlag) || (mAbnormalCount >= 3)) {
 				mMain.mLogger.info("WatchDog Table is empty.");
 				mAbnormalCount = 0;
 				mWatchDogLogic.insertWatchDog(mWatchDogFlag);

@@ -31,7 +31,8 @@ public class WatchDogLogic extends DBx
   XMain X=null;
   String mConfPath=null;
   String mFilePath=null;
-  long mLastReloadQueryTime=0L;
+  // -1, not 0, so that a missing file (lastModified 0) is read, and reported, on the first call.
+  long mLastReloadQueryTime=-1L;
 
   String mWatchDogTableName=null;
   
@@ -101,9 +102,7 @@ public class WatchDogLogic extends DBx
       
       File xml =new File(xml_file);
       long modified_time=xml.lastModified();
-      // An unchanged modification time skips the reparse. File.lastModified returns 0 for a
-      // missing file, which matches the initial value, so a missing file on the first call returns
-      // true without loading anything.
+      // An unchanged modification time skips the reparse.
       if(mLastReloadQueryTime==modified_time) {
         return true;
       }

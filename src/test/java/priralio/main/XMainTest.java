@@ -55,6 +55,22 @@ public class XMainTest {
 	}
 
 	@Test
+	void slaveClaimsAnEmptyTableAfterASelectFailureAmongItsWaits() throws Exception {
+		try (Harness h = smsOnly(new Harness())) {
+			sql("CREATE TABLE AGENT_WATCHDOG (TR_FLAG VARCHAR(1) NOT NULL, TR_DATE DATETIME)");
+			h.set("agent.use.watchdog", "on").set("watchdog.interval", "2").set("watchdog.flag", "S");
+			h.gateway("smsuser/smspass", "sms");
+			h.start(MAIN);
+			assertTrue(outputHas(h, 0, "Slave will wait 3 times. [3/3]", 30));
+			sql("DROP TABLE AGENT_WATCHDOG");
+			assertTrue(outputHas(h, 0, "WatchDog select fail.", 10));
+			sql("CREATE TABLE AGENT_WATCHDOG (TR_FLAG VARCHAR(1) NOT NULL, TR_DATE DATETIME)");
+			assertEquals("S", waitFor("SELECT TR_FLAG FROM AGENT_WATCHDOG", r -> !r.isEmpty(), 30).get(0).get("TR_FLAG"));
+			assertTrue(outputHas(h, 0, "SMS Service=", 10));
+		}
+	}
+
+	@Test
 	void withoutWatchdogTheAgentsStartAtOnce() throws Exception {
 		try (Harness h = new Harness()) {
 			h.gateway("smsuser/smspass,mmsuser/mmspass,piuser/pipass", "sms", "mms", "pi");
@@ -90,6 +106,26 @@ public class XMainTest {
 			assertTrue(out.contains("[smsuser] is successfully connected to LGU+ SMS Server"), out);
 			assertTrue(out.contains("can't auth to LGU+ MMS Server with=[mmsuser@127.0.0.1:" + h.ports.get("mms") + "]. code=[1] err=[unknown account or wrong password]"), out);
 			assertTrue(out.contains("Database Connection Failed. ErrCode=[1045]"), out);
+		}
+		// a relative config, a map that doesn't load with the database check first, and only MMS
+		// on against a gateway that never answers the bind
+		try (Harness h = new Harness(); java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+			h.set("agent.use.sms", "off").set("agent.use.smsmo", "off").set("mms.gw.port", silent.getLocalPort() + "");
+			java.nio.file.Files.writeString(h.home.resolve("conf/db-errorcode.map"), "mysql | x | F0001 | FAILURE\n", java.nio.file.StandardOpenOption.APPEND);
+			h.dir = h.home.toFile();
+			Process p = h.start("priralio.common.AgentSetupChecker", "-config:conf/agent.conf");
+			try (OutputStream in = p.getOutputStream()) {
+				for (String[] step : new String[][] { { "2", "is successfully connected to Database." }, { "1", "can't connect to LGU+ MMS Server" }, { "0", "" } }) {
+					in.write((step[0] + "\n").getBytes());
+					in.flush();
+					assertTrue(outputHas(h, 0, step[1], 30));
+				}
+			}
+			assertTrue(p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+			String out = h.output(0);
+			assertTrue(out.contains("can't load db error code map. err=[" + h.home.resolve("conf/db-errorcode.map")), out);
+			assertTrue(out.contains("agent.use.sms = off"), out);
+			assertTrue(out.contains("can't connect to LGU+ MMS Server with=[mmsuser@127.0.0.1:" + silent.getLocalPort() + "]. res=[ERROR_TIMEOUT]"), out);
 		}
 	}
 }
