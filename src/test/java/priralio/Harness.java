@@ -117,13 +117,18 @@ public class Harness implements AutoCloseable {
 		Files.delete(home.resolve("conf/" + agent + "/sql-" + agent + "-mysql.xml"));
 		int index = processes.size();
 		start(main_class);
-		return waitUntil(() -> {
-			try { return output(index).contains("can't load querys. file=["); } catch (Exception e) { return false; }
-		}, 30);
+		return outputHas(index, "can't load querys. file=[", 30);
 	}
 
 	public String output(int index) throws Exception {
 		return Files.readString(home.resolve("out" + index + ".txt"));
+	}
+
+	/** Polls the output of the index-th program started until it holds the text, up to the seconds given. */
+	public boolean outputHas(int index, String text, int seconds) throws Exception {
+		return waitUntil(() -> {
+			try { return output(index).contains(text); } catch (Exception e) { return false; }
+		}, seconds);
 	}
 
 	public String log(String name) throws Exception {

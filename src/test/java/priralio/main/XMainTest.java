@@ -18,12 +18,6 @@ public class XMainTest {
 		return h.set("agent.use.mms", "off").set("agent.use.mmsmo", "off").set("agent.use.pi", "off").set("log.interval", "unuse");
 	}
 
-	static boolean outputHas(Harness h, int index, String text, int seconds) throws Exception {
-		return waitUntil(() -> {
-			try { return h.output(index).contains(text); } catch (Exception e) { return false; }
-		}, seconds);
-	}
-
 	@Test
 	void masterClaimsSlaveWaitsThenTakesOver() throws Exception {
 		try (Harness master = smsOnly(new Harness()); Harness slave = smsOnly(new Harness())) {
@@ -33,7 +27,7 @@ public class XMainTest {
 			master.gateway("smsuser/smspass", "sms");
 			slave.set("sms.gw.port", master.ports.get("sms") + "");
 			Process m = master.start(MAIN);
-			assertTrue(outputHas(master, 0, "SMSSender=[smsuser@127.0.0.1:" + master.ports.get("sms") + "] is connected", 30));
+			assertTrue(master.outputHas(0, "SMSSender=[smsuser@127.0.0.1:" + master.ports.get("sms") + "] is connected", 30));
 			Map<String, String> row = query("SELECT TR_FLAG, TR_DATE FROM AGENT_WATCHDOG").get(0);
 			assertEquals("M", row.get("TR_FLAG"));
 			Thread.sleep(2500);
@@ -48,7 +42,7 @@ public class XMainTest {
 			m.destroy();
 			assertTrue(m.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
 			sql("UPDATE AGENT_WATCHDOG SET TR_DATE = NOW() - INTERVAL 2 MINUTE");
-			assertTrue(outputHas(slave, 0, "SMS Service=", 30));
+			assertTrue(slave.outputHas(0, "SMS Service=", 30));
 			assertTrue(slave.output(0).contains("[3/3]"));
 			assertEquals("S", waitFor("SELECT TR_FLAG FROM AGENT_WATCHDOG", r -> "S".equals(r.get(0).get("TR_FLAG")), 10).get(0).get("TR_FLAG"));
 		}
@@ -61,12 +55,12 @@ public class XMainTest {
 			h.set("agent.use.watchdog", "on").set("watchdog.interval", "2").set("watchdog.flag", "S");
 			h.gateway("smsuser/smspass", "sms");
 			h.start(MAIN);
-			assertTrue(outputHas(h, 0, "Slave will wait 3 times. [3/3]", 30));
+			assertTrue(h.outputHas(0, "Slave will wait 3 times. [3/3]", 30));
 			sql("DROP TABLE AGENT_WATCHDOG");
-			assertTrue(outputHas(h, 0, "WatchDog select fail.", 10));
+			assertTrue(h.outputHas(0, "WatchDog select fail.", 10));
 			sql("CREATE TABLE AGENT_WATCHDOG (TR_FLAG VARCHAR(1) NOT NULL, TR_DATE DATETIME)");
 			assertEquals("S", waitFor("SELECT TR_FLAG FROM AGENT_WATCHDOG", r -> !r.isEmpty(), 30).get(0).get("TR_FLAG"));
-			assertTrue(outputHas(h, 0, "SMS Service=", 10));
+			assertTrue(h.outputHas(0, "SMS Service=", 10));
 		}
 	}
 
@@ -75,9 +69,9 @@ public class XMainTest {
 		try (Harness h = new Harness()) {
 			h.gateway("smsuser/smspass,mmsuser/mmspass,piuser/pipass", "sms", "mms", "pi");
 			h.start(MAIN);
-			assertTrue(outputHas(h, 0, "SMS Service=[t0-sms] starts.", 20));
-			assertTrue(outputHas(h, 0, "MMS Service=[t0-mms] starts.", 20));
-			assertTrue(outputHas(h, 0, "Phone Info Service=[t0-pi] starts.", 20));
+			assertTrue(h.outputHas(0, "SMS Service=[t0-sms] starts.", 20));
+			assertTrue(h.outputHas(0, "MMS Service=[t0-mms] starts.", 20));
+			assertTrue(h.outputHas(0, "Phone Info Service=[t0-pi] starts.", 20));
 			assertTrue(waitUntil(() -> h.gateway.mLog.stream().filter(l -> l.contains("logged in")).count() >= 5, 30));
 		}
 	}
@@ -91,13 +85,13 @@ public class XMainTest {
 				for (String[] step : new String[][] { { "1", "LG U+ MMS Server Connection Checkup Start." }, { "2", "is successfully connected to Database." } }) {
 					in.write((step[0] + "\n").getBytes());
 					in.flush();
-					assertTrue(outputHas(h, 0, step[1], 30));
+					assertTrue(h.outputHas(0, step[1], 30));
 					Thread.sleep(1000);
 				}
 				h.set("db.pass", "wrong");
 				in.write("2\n".getBytes());
 				in.flush();
-				assertTrue(outputHas(h, 0, "Database Connection Failed.", 30));
+				assertTrue(h.outputHas(0, "Database Connection Failed.", 30));
 				Thread.sleep(500);
 				in.write("0\n".getBytes());
 			}
@@ -118,7 +112,7 @@ public class XMainTest {
 				for (String[] step : new String[][] { { "2", "is successfully connected to Database." }, { "1", "can't connect to LGU+ MMS Server" }, { "0", "" } }) {
 					in.write((step[0] + "\n").getBytes());
 					in.flush();
-					assertTrue(outputHas(h, 0, step[1], 30));
+					assertTrue(h.outputHas(0, step[1], 30));
 				}
 			}
 			assertTrue(p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));

@@ -197,9 +197,7 @@ public class MmsAgentTest {
 			createTables();
 			h.gateway(ACCOUNTS);
 			h.start(MAIN);
-			assertTrue(waitUntil(() -> {
-				try { return h.output(0).contains("listens on port"); } catch (Exception e) { return false; }
-			}, 30));
+			assertTrue(h.outputHas(0, "listens on port", 30));
 			h.gateway.command("mmsmo 127.0.0.1:" + h.ports.get("mo") + " 01099998888 1588 subj hello there");
 			Map<String, String> mo = waitFor("SELECT * FROM MMS_MO", r -> !r.isEmpty(), 30).get(0);
 			assertEquals("01099998888", mo.get("MO_SENDER"));
