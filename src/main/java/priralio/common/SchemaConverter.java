@@ -7,7 +7,6 @@ import java.util.List;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Unmarshaller;
 
-import priralio.common.jaxb.convert.Code;
 import priralio.common.jaxb.convert.Convert;
 import priralio.common.jaxb.convert.Type;
 import priralio.sms.common.Def;
@@ -49,12 +48,12 @@ public class SchemaConverter 	extends InnerMsg{
 	    			for(int j=0; j < type.getCode().size();j++){
 	    				// msgtype maps a converted code to an LGU code, while telcotype below maps
 	    				// in the opposite direction.
-	    				mMsgType.put(((Code) type.getCode().get(j)).getConvertedCode(), ((Code) type.getCode().get(j)).getLguCode().toString());
+	    				mMsgType.put(type.getCode().get(j).getConvertedCode(), type.getCode().get(j).getLguCode());
 	    			}
     			}
     			if("telcotype".equals(TypeName)){
 	    			for(int j=0; j < type.getCode().size();j++){
-	    				mTelcoType.put(((Code) type.getCode().get(j)).getLguCode().toString(), ((Code) type.getCode().get(j)).getConvertedCode());
+	    				mTelcoType.put(type.getCode().get(j).getLguCode(), type.getCode().get(j).getConvertedCode());
 	    			}
     			}
     		}

@@ -136,8 +136,8 @@ public class XMain extends Statex implements Runnable {
     }
 
     public static void main(String[] args) {
-        String config_file = (String) Util.parseArguments(args).get("config");
-        String process_id = (String) Util.parseArguments(args).get("process_id");
+        String config_file = Util.parseArguments(args).get("config");
+        String process_id = Util.parseArguments(args).get("process_id");
 
         if (config_file == null || process_id == null) {
             Util.llog("Usage : java " + XMain.class.getName() + " -config:config_file -process_id:pname");

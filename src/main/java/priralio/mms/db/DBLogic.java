@@ -145,7 +145,7 @@ public abstract class DBLogic extends PreparedDB {
 		String query = null;
 		
 		while (ers.hasMoreElements()) {
-			qid = (String) ers.nextElement();
+			qid = ers.nextElement();
 			
 			// 로그 관련된것은 옵션에 따라
 			if (qid.endsWith("log")) {
@@ -157,7 +157,7 @@ public abstract class DBLogic extends PreparedDB {
 				continue;
 				
 			}
-			query = (String)M.mHtQuerys.get(qid);
+			query = M.mHtQuerys.get(qid);
 			
 			// Hashtable rejects null values, so the table and watch-dog settings must be present
 			// or put throws NullPointerException.
@@ -207,8 +207,8 @@ public abstract class DBLogic extends PreparedDB {
 		String r_key = null;
 		
 		while (ers.hasMoreElements()) {
-			r_key = (String) ers.nextElement();
-			query = query.replaceAll(r_key, (String)ht_replace.get(r_key));
+			r_key = ers.nextElement();
+			query = query.replaceAll(r_key, ht_replace.get(r_key));
 		}
 		
 		// Stored in this object's table, not in M's, so the template is left unchanged.
@@ -260,14 +260,14 @@ public abstract class DBLogic extends PreparedDB {
 				yyyyMM = Timex.toFormat(cal.getTimeInMillis(), "yyyyMM");
 				query_id = "insert_into_msg_log_" + yyyyMM;
 				
-				query = (String) M.mHtQuerys.get(query_id);
+				query = M.mHtQuerys.get(query_id);
 				
 				// An id that already has its own template is left as it is.
 				if (query != null) {
 					continue;
 				}
 				
-				query = (String) M.mHtQuerys.get("insert_into_msg_log");
+				query = M.mHtQuerys.get("insert_into_msg_log");
 				
 				query = query.replaceAll("#FROM_TNAME#", mSendTableName);
 				query = query.replaceAll("#TO_TNAME#", mLogTableName + "_" + yyyyMM);
@@ -287,7 +287,7 @@ public abstract class DBLogic extends PreparedDB {
 			// Without monthly tables there is a single statement, and it is registered again on
 			// every call.
 			query_id = "insert_into_msg_log";
-			query = (String) M.mHtQuerys.get(query_id);
+			query = M.mHtQuerys.get(query_id);
 			query = query.replaceAll("#FROM_TNAME#", mSendTableName);
 			query = query.replaceAll("#TO_TNAME#", mLogTableName);
 			query = query.replaceAll("#DUPNAME#", mWatchDogTableName);
@@ -314,8 +314,8 @@ public abstract class DBLogic extends PreparedDB {
 		ers = mHtPstmt.keys();
 		
 		while (ers.hasMoreElements()) {
-			query_id = (String) ers.nextElement();
-			pstmt = (PreparedStatement)mHtPstmt.get(query_id);
+			query_id = ers.nextElement();
+			pstmt = mHtPstmt.get(query_id);
 			
 			close(pstmt);
 			mHtPstmt.remove(query_id);
@@ -496,8 +496,8 @@ public abstract class DBLogic extends PreparedDB {
 		// give yyyyMM, so a missing or shorter value throws here, before the try. The log table is
 		// checked or created on every call, and the statement is prepared, run once and closed,
 		// never cached.
-		String msgkey = (String) params.get(MMSDBField.MSGKEY);
-		String yyyyMM = ((String) params.get(MMSDBField.REQDATE)).substring(0, 6);
+		String msgkey = params.get(MMSDBField.MSGKEY);
+		String yyyyMM = params.get(MMSDBField.REQDATE).substring(0, 6);
 		PreparedStatement pstmt = null;
 		
 		if (yyyyMM == null) {
@@ -574,7 +574,7 @@ public abstract class DBLogic extends PreparedDB {
 		if (mIsDivideLogTable) {
 			// Picks the statement for the REQDATE month. Months outside the window registered by
 			// rebuildQuerysForLog have none and take the one-shot path.
-			yyyyMM = ((String) params.get(MMSDBField.REQDATE)).substring(0, 6);
+			yyyyMM = params.get(MMSDBField.REQDATE).substring(0, 6);
 			qid = "insert_into_msg_log_" + yyyyMM;
 			
 			if (mHtPstmt.get(qid) == null) {
@@ -633,7 +633,7 @@ public abstract class DBLogic extends PreparedDB {
 		// failure returns -1. An existing table is altered to match the create statement and its
 		// field schema is cached, and 1 is returned whether or not the alter succeeds.
 		List<HashMap<String,String>> list = null;
-		String query = (String)M.mHtQuerys.get("try_select_one_row");
+		String query = M.mHtQuerys.get("try_select_one_row");
 		query = query.replaceAll("#TNAME#", tname);
 		
 		list = select(query);
@@ -660,7 +660,7 @@ public abstract class DBLogic extends PreparedDB {
 			CreateParser cparser = new CreateParser();
 			
 			// Parsed from this object's resolved create statement, not from the template.
-			if (cparser.parse((String)mHtQuerys.get(create_table_id)) >= 0) {
+			if (cparser.parse(mHtQuerys.get(create_table_id)) >= 0) {
 				mHtTableProperties.put(tname, cparser.getTableFieldSchema());
 			}
 			
@@ -690,7 +690,7 @@ public abstract class DBLogic extends PreparedDB {
 			return 0;
 		}
 		
-		String query = (String)M.mHtQuerys.get(create_table_id);
+		String query = M.mHtQuerys.get(create_table_id);
 		if (query == null) {
 			M.mLogger.error("can't find query id=[{}] for creating a table", create_table_id);
 			return -1;
@@ -712,7 +712,7 @@ public abstract class DBLogic extends PreparedDB {
 			return 0;
 		}
 		
-		query = (String)M.mHtQuerys.get(create_index_id);
+		query = M.mHtQuerys.get(create_index_id);
 		
 		if (query == null) {
 			M.mLogger.info("there is no index creation id=[{}]", create_index_id);

@@ -19,7 +19,7 @@ public class DBLogicMssql extends DBLogic {
 		// Rewrites REPORTDATE in the caller's map into yyyy-MM-dd HH:mm:ss form before binding; a
 		// null date stays null. The map is changed in place.
 		if (params.get(MMSDBField.REPORTDATE) != null) {
-			long time = Timex.toMillis14(((String) params.get(MMSDBField.REPORTDATE)));
+			long time = Timex.toMillis14(params.get(MMSDBField.REPORTDATE));
 			params.put(MMSDBField.REPORTDATE, Timex.toFormat(time, "yyyy-MM-dd HH:mm:ss"));
 		}
 		
@@ -29,7 +29,7 @@ public class DBLogicMssql extends DBLogic {
 	@Override
 	public List<HashMap<String,String>> selectDataToExpire(Map<String,String> params) {
 		// Same in-place rewrite for DATE14 before the expire select.
-		long time = Timex.toMillis14(((String) params.get("DATE14")));
+		long time = Timex.toMillis14(params.get("DATE14"));
 		params.put("DATE14", Timex.toFormat(time, "yyyy-MM-dd HH:mm:ss"));
 		
 		return super.selectDataToExpire(params);

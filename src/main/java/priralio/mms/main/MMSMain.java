@@ -326,8 +326,8 @@ public class MMSMain extends Statex implements Runnable
 		try {
 			// Both options come from the same argument array. If either is missing, the usage line
 			// is printed and nothing starts.
-			String config_file = (String)Util.parseArguments(args).get("config");
-			String process_id = (String)Util.parseArguments(args).get("process_id");
+			String config_file = Util.parseArguments(args).get("config");
+			String process_id = Util.parseArguments(args).get("process_id");
 			
 			if (config_file == null || process_id == null) {
 				Util.llog("Usage : java " + MMSMain.class.getName() + " -config:config_file -process_id:pname");

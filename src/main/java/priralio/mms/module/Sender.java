@@ -46,12 +46,10 @@ public class Sender extends Statex implements Runnable{
 	LGUMMSPacket mNet = null;
 	boolean mIsSending = false;
 
-	@SuppressWarnings("rawtypes")
 	Queuex<HashMap<String, String>> mSendQue = null;
 
 	DBLogic mDBLogic = null;
 	String mContentRootDir = null;
-	@SuppressWarnings("rawtypes")
 	HashMap<String, String> mData = null;
 
 	long mSubmitTimeout = 0;
@@ -70,7 +68,6 @@ public class Sender extends Statex implements Runnable{
 	RetryMgr mRetryMgr = null;
 	int mRetryMaxCount = 1;
 
-	@SuppressWarnings("rawtypes")
 	public Sender(MMSMain main, SessionBean session, String id){
 		setName(id);
 
@@ -185,7 +182,7 @@ public class Sender extends Statex implements Runnable{
 
 		String msgkey = null;
 		String receiver = null;
-		this.mData = (HashMap<String, String>)this.mSendQue.pop();
+		this.mData = this.mSendQue.pop();
 		if(this.mData == null){
 			this.mIsSending = false;
 
@@ -412,7 +409,6 @@ public class Sender extends Statex implements Runnable{
 	 * Builds a one-element list. PHONE is reduced to digits and must keep at least 10 of them,
 	 * otherwise null.
 	 */
-	@SuppressWarnings("rawtypes")
 	ArrayList<MMSRcv> makeReceiverList(){
 		String receiver = Util.getNumbers(this.mData.get(MMSDBField.PHONE));
 		if(receiver == null || receiver.length()<10){
@@ -431,7 +427,6 @@ public class Sender extends Statex implements Runnable{
 	 * FILE_PATH1..FILE_PATHn, where n is FILE_CNT. Zero gives an empty list, which may still gain
 	 * the long-text stream.
 	 */
-	@SuppressWarnings("rawtypes")
 	ArrayList<Attach> makeAttachList(String msg){
 		int file_cnt = Util.atoi(this.mData.get(MMSDBField.FILE_CNT));
 		if(file_cnt < 0){

@@ -238,7 +238,7 @@ public abstract class DBLogic extends PreparedDB
       
     	// The check passes only when gettime returns exactly one row. Null or any other count
     	// fails.
-    	List list = select(getQuery(id));
+    	List<HashMap<String, String>> list = select(getQuery(id));
     	
       if(list!=null)
       {
@@ -264,7 +264,7 @@ public abstract class DBLogic extends PreparedDB
     try
     {
       // Returns the row count, a negative value on SQL failure, and -2 on an exception.
-      int n_res=executePstmtUpdate("update_on_submitres", (Map<String,String>)params);
+      int n_res=executePstmtUpdate("update_on_submitres", params);
       if(n_res<0) {
         M.mLogger.error("sql fail. err=[{}]" , getErrMsg());
       }
@@ -282,7 +282,7 @@ public abstract class DBLogic extends PreparedDB
   {
     try
     {
-      int n_res=executePstmtUpdate("update_on_submitres_to_retry", (Map<String,String>)params);
+      int n_res=executePstmtUpdate("update_on_submitres_to_retry", params);
       if(n_res<0) {
         M.mLogger.error("sql fail. err=[{}]" , getErrMsg());
       }
@@ -300,7 +300,7 @@ public abstract class DBLogic extends PreparedDB
   {
     try
     {
-      int n_res=executePstmtUpdate("update_result", (Map<String,String>)params);
+      int n_res=executePstmtUpdate("update_result", params);
       if(n_res<0) {
         M.mLogger.error("sql fail. err=[{}]" , getErrMsg());
       }
@@ -357,7 +357,7 @@ public abstract class DBLogic extends PreparedDB
       // alter가 완료되면 테이블 속성 정보를 업데이트합니다.
       CreateParser cparser = new CreateParser();
       // The cached field schema is refreshed from the substituted create text.
-      if(cparser.parse((String)mHtQuerys.get(create_table_id))>=0)
+      if(cparser.parse(mHtQuerys.get(create_table_id))>=0)
       {
         mHtTableProperties.put(tname, cparser.getTableFieldSchema());
       }

@@ -33,10 +33,10 @@ public class PIMain extends Statex implements Runnable {
 	public Flint mFlint = null;
 	public String mHomeDir = null;
 	public Reloader mReloader = null;
-	public Hashtable<String, String> mHtQuerys = new Hashtable();
-	public Hashtable<String, SRClient> mHtSRClients = new Hashtable();
+	public Hashtable<String, String> mHtQuerys = new Hashtable<String, String>();
+	public Hashtable<String, SRClient> mHtSRClients = new Hashtable<String, SRClient>();
 	public Carer mCarer = null;
-	public Queuex<HashMap<String, String>> mSendQue = new Queuex(1000);
+	public Queuex<HashMap<String, String>> mSendQue = new Queuex<HashMap<String, String>>(1000);
 	public Logx mLogger = LogPool.getLogger(Def.getLoggerName());
 	public Logx mLogMsg = LogPool.getLogger(Def.getLoggerMsg());
 	public Collector mCollector = null;
@@ -219,7 +219,7 @@ public class PIMain extends Statex implements Runnable {
 
 		keys = this.mHtSRClients.keys();
 		while (keys.hasMoreElements()) {
-			((SRClient) this.mHtSRClients.get(keys.nextElement())).setStatus(888002);
+			this.mHtSRClients.get(keys.nextElement()).setStatus(888002);
 		}
 		if (this.mWatchDogThread != null) {
 			this.mWatchDogThread.setStatus(888002);
@@ -231,8 +231,8 @@ public class PIMain extends Statex implements Runnable {
 
 	public static void main(String[] args) {
 		try {
-			String config_file = (String) Util.parseArguments(args).get("config");
-			String process_id = (String) Util.parseArguments(args).get("process_id");
+			String config_file = Util.parseArguments(args).get("config");
+			String process_id = Util.parseArguments(args).get("process_id");
 
 			if ((config_file == null) || (process_id == null)) {
 				Util.llog("Usage : java " + PIMain.class.getName() + " -config:config_file -process_id:pname");

@@ -25,7 +25,7 @@ public class Carer extends Statex implements Runnable {
 	long mLastExpireDate = 0L;
 	int mExpireHour = 0;
 	DBLogic mDBLogic = null;
-	HashMap<String, String> mParams = new HashMap();
+	HashMap<String, String> mParams = new HashMap<String, String>();
 	DupChecker mDupChecker = null;
 	boolean mIsUsingLogTable = true;
 	boolean mIsUsingPIService = false;
@@ -136,7 +136,7 @@ public class Carer extends Statex implements Runnable {
 		// A negative update result aborts the batch. Zero-row updates return 0, and the loop
 		// continues.
 		for (int i = 0; i < list.size(); i++) {
-			n_res = expire((HashMap<String, String>) list.get(i));
+			n_res = expire(list.get(i));
 			if (n_res < 0)
 				return n_res;
 		}
@@ -163,7 +163,7 @@ public class Carer extends Statex implements Runnable {
 		params.put(PIDBField.TR_LCDSIZE, null);
 		params.put(PIDBField.TR_MMS, null);
 		params.put(PIDBField.TR_SMART, null);
-		params.put(PIDBField.TR_NUM, (String) data.get(PIDBField.TR_NUM));
+		params.put(PIDBField.TR_NUM, data.get(PIDBField.TR_NUM));
 
 		n_res = this.mDBLogic.updateResult(params);
 		if (n_res < 0) {
@@ -176,7 +176,7 @@ public class Carer extends Statex implements Runnable {
 		}
 
 		this.M.mLogMsg
-				.info("K=[{}] is expired", new String[] { (String) params.get(PIDBField.TR_NUM) });
+				.info("K=[{}] is expired", new String[] { params.get(PIDBField.TR_NUM) });
 
 		return n_res;
 	}
@@ -194,7 +194,7 @@ public class Carer extends Statex implements Runnable {
 		}
 		try {
 			for (int i = 0; i < list.size(); i++) {
-				key = Util.atoi((String) ((HashMap<String, String>) list.get(i)).get(PIDBField.TR_NUM));
+				key = Util.atoi(list.get(i).get(PIDBField.TR_NUM));
 				if (key > max) {
 					max = key;
 					max_index = i;

@@ -119,7 +119,7 @@ public class Collector extends Statex implements Runnable {
 					Long.valueOf(this.mDBLogic.getRunningTime()));
 		}
 		for (int i = 0; i < list.size(); i++)
-			this.mSendQue.push((HashMap) list.get(i));
+			this.mSendQue.push(list.get(i));
 	}
 
 	void checkDB() {
@@ -143,8 +143,8 @@ public class Collector extends Statex implements Runnable {
 		boolean read_to_send = true;
 		boolean b_res = false;
 		while (keys.hasMoreElements()) {
-			String key = (String) keys.nextElement();
-			b_res = ((SRClient) this.M.mHtSRClients.get(key)).isSending();
+			String key = keys.nextElement();
+			b_res = this.M.mHtSRClients.get(key).isSending();
 			if (b_res == true) {
 				this.M.mLogger.info("send queue size is 0, but sender=[{}] is processing",
 						this.M.mHtSRClients.get(key));

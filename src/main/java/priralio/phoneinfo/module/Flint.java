@@ -125,10 +125,10 @@ public class Flint {
 
 		for (int i = 0; i < list_id.size(); i++) {
 			SessionBean session = new SessionBean();
-			session.setIp((String) list_ip.get(i));
-			session.setPort(Util.atoi((String) list_port.get(i)));
-			session.setId((String) list_id.get(i));
-			session.setPwd((String) list_pwd.get(i));
+			session.setIp(list_ip.get(i));
+			session.setPort(Util.atoi(list_port.get(i)));
+			session.setId(list_id.get(i));
+			session.setPwd(list_pwd.get(i));
 			SRClient snd = new SRClient(this.M, session);
 			// Clients are keyed by gateway id, so ids must be unique to keep one table entry per
 			// running client.

@@ -121,7 +121,7 @@ public class SRClient extends Statex implements Runnable{
 		// A new message is taken only when nothing is in flight. Receiving still runs every cycle
 		// so the ack can arrive.
 		if(mCanSend) 
-			mData =  (HashMap<String, String>) mSendQue.pop();
+			mData =  mSendQue.pop();
 		
 		if(mCanSend && mData != null)
 		{

@@ -232,7 +232,7 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 		keys = mHtPstmt.keys();
 		while (keys.hasMoreElements()) {
 			key = keys.nextElement();
-			pstmt = (PreparedStatement) mHtPstmt.get(key);
+			pstmt = mHtPstmt.get(key);
 			close(pstmt);
 			mHtPstmt.remove(key);
 		}
@@ -286,7 +286,7 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 
 		try {
 			int cnt = 0;
-			List list = select(getQuery(id));
+			List<HashMap<String, String>> list = select(getQuery(id));
 			if (list != null) cnt = list.size();
 
 			// Anything but exactly one row, including a failed select, counts as a lost
@@ -493,7 +493,7 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 			M.mLogger.error("can't alter table. n_res=[{}] err=[{}]", n_res, getErrMsg());
 		} else {
 			CreateParser cparser = new CreateParser();
-			if (cparser.parse((String) mHtQuerys.get(create_table_id)) >= 0) {
+			if (cparser.parse(mHtQuerys.get(create_table_id)) >= 0) {
 				mHtTableProperties.put(tname, cparser.getTableFieldSchema());
 			}
 

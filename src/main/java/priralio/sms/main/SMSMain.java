@@ -299,14 +299,14 @@ public class SMSMain extends Statex implements Runnable {
         keys = mHtReceivers.keys();
 
         while (keys.hasMoreElements()) {
-            Receiver r = (Receiver) mHtReceivers.get(keys.nextElement());
+            Receiver r = mHtReceivers.get(keys.nextElement());
             r.setStatus(888002);
         }
 
         keys = mHtSenders.keys();
 
         while (keys.hasMoreElements()) {
-            Sender s = (Sender) mHtSenders.get(keys.nextElement());
+            Sender s = mHtSenders.get(keys.nextElement());
             s.setStatus(888002);
         }
 
@@ -332,8 +332,8 @@ public class SMSMain extends Statex implements Runnable {
         try {
 
             // The arguments take the form -config:file -process_id:name.
-            String config_file = (String) Util.parseArguments(args).get("config");
-            String process_id = (String) Util.parseArguments(args).get("process_id");
+            String config_file = Util.parseArguments(args).get("config");
+            String process_id = Util.parseArguments(args).get("process_id");
 
             if (config_file == null || process_id == null) {
                 Util.llog("Usage : java " + SMSMain.class.getName() + " -config:config_file -process_id:pname");
