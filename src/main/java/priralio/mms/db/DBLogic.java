@@ -1,6 +1,5 @@
 package priralio.mms.db;
 
-import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Calendar;

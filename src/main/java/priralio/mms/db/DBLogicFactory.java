@@ -1,6 +1,5 @@
 package priralio.mms.db;
 
-import java.io.Serializable;
 import java.lang.reflect.Constructor;
 
 import priralio.common.db.DBUtil;
@@ -35,7 +34,7 @@ public class DBLogicFactory {
 			return logic;
 			
 		} catch (Exception e) {
-			m.mLogger.error("can't bind DBLogic for driver=[{}] dbname=[{}] err=[{}]", new Serializable[]{jdbc_driver, dbname, e});
+			m.mLogger.error("can't bind DBLogic for driver=[{}] dbname=[{}] err=[{}]", jdbc_driver, dbname, e);
 		}
 		
 		return null;

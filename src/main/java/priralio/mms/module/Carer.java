@@ -1,6 +1,5 @@
 package priralio.mms.module;
 
-import java.io.Serializable;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;

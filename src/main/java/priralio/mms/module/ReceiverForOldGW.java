@@ -1,6 +1,5 @@
 package priralio.mms.module;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 import priralio.common.RegularExpression;
@@ -37,7 +36,7 @@ public class ReceiverForOldGW extends Statex implements Runnable {
 		
 		mNet = new LGUIMOMMSPacket(this.mSession.getIp(), this.mSession.getPort());
 
-		M.mLogger.info(this.getClass().getSimpleName() + "=[{}] starts",new String[] { getName() });
+		M.mLogger.info(this.getClass().getSimpleName() + "=[{}] starts", getName());
 		mDBLogic = DBLogicFactory.getDBLogic(m);
 		setStatus(888006);
 	}
@@ -51,7 +50,7 @@ public class ReceiverForOldGW extends Statex implements Runnable {
 		// is not advanced.
 		mTimeToDie = Timex.toMillis(YConf.get("mms.immigration.enddate"), "yyyyMMdd");
 		if( mTimeToDie <= 0) {
-			M.mLogger.warn("mms.immigration.enddate is invalid format. it must be yyyyMMdd", new String[]{});
+			M.mLogger.warn("mms.immigration.enddate is invalid format. it must be yyyyMMdd");
 			return;
 		}
 		
@@ -85,7 +84,7 @@ public class ReceiverForOldGW extends Statex implements Runnable {
 				}
 		} else {
 			// Any other reply, including a read error, ends normal work with status 888001.
-			M.mLogger.warn("close D=[{}] s_res=[{}] err=[{}]", new Object[] { mSession, s_res, mNet.getErrMsg() });
+			M.mLogger.warn("close D=[{}] s_res=[{}] err=[{}]", mSession, s_res, mNet.getErrMsg());
 			setStatus(888001);
 			return -1;
 		}
@@ -108,7 +107,7 @@ public class ReceiverForOldGW extends Statex implements Runnable {
 		}
 		
 		code = M.mCodeMapper.convert(code);		
-		M.mLogMsg.info("RPT_OLD K=[{}] DA=[{}] R=[{}] RD=[{}] TC=[{}]", new String[] {msgkey, RegularExpression.ConvertPNFromNumToStar( M.mLogHidePhoneNumber, phone), code, donedate, telco });
+		M.mLogMsg.info("RPT_OLD K=[{}] DA=[{}] R=[{}] RD=[{}] TC=[{}]", msgkey, RegularExpression.ConvertPNFromNumToStar( M.mLogHidePhoneNumber, phone), code, donedate, telco);
 
 		String converted_key = null;
 		// The key is stored as the integer built from its numbers only when that is positive, so
@@ -129,13 +128,13 @@ public class ReceiverForOldGW extends Statex implements Runnable {
 		// A failed update is answered with "1" and the status becomes 888001.
 		if (n_res < 0) {
 			mNet.ReportRes("1");
-			M.mLogMsg.info("RAK_OLD K=[{}] DA=[{}] R=[{}]", new Serializable[] {msgkey, RegularExpression.ConvertPNFromNumToStar( M.mLogHidePhoneNumber, phone), 1 });
+			M.mLogMsg.info("RAK_OLD K=[{}] DA=[{}] R=[{}]", msgkey, RegularExpression.ConvertPNFromNumToStar( M.mLogHidePhoneNumber, phone), 1);
 			setStatus(888001);
 			return;
 		}
 		
 		mNet.ReportRes("1000");
-		M.mLogMsg.info("RAK_OLD K=[{}] DA=[{}] R=[{}] UC=[{}] T=[{}]", new Serializable[] {msgkey, RegularExpression.ConvertPNFromNumToStar( M.mLogHidePhoneNumber, phone), 0, n_res, mDBLogic.getRunningTime() });
+		M.mLogMsg.info("RAK_OLD K=[{}] DA=[{}] R=[{}] UC=[{}] T=[{}]", msgkey, RegularExpression.ConvertPNFromNumToStar( M.mLogHidePhoneNumber, phone), 0, n_res, mDBLogic.getRunningTime());
 	}
 	
 	
@@ -167,31 +166,31 @@ public class ReceiverForOldGW extends Statex implements Runnable {
 		mNet.close();
 		
 		if(mNet.makeSocket(0) == false ) {
-			M.mLogger.error("can't connect to LGU+ Old MMS Server with=[{}]. err=[{}]", new Object[] { mSession, mNet.getErrMsg() });
+			M.mLogger.error("can't connect to LGU+ Old MMS Server with=[{}]. err=[{}]", mSession, mNet.getErrMsg());
 			return -1;
 		}
 		
 		if(mNet.BindReq(mSession.getId(), mSession.getPwd()) == false) {
-			M.mLogger.error("can't connect to LGU+ Old MMS Server with=[{}]. err=[{}]", new Object[] { mSession, mNet.getErrMsg() });
+			M.mLogger.error("can't connect to LGU+ Old MMS Server with=[{}]. err=[{}]", mSession, mNet.getErrMsg());
 			return -1;			
 		}
 		
 		String s_res =mNet.waitMessage();
 		if("1".equals(s_res) == false) {
-			M.mLogger.error("can't connect to LGU+ Old MMS Server with=[{}]. err=[{}]", new Object[] { mSession, "no bind response. res=[" + s_res + "] err=[" + mNet.getErrMsg() + "]" });
+			M.mLogger.error("can't connect to LGU+ Old MMS Server with=[{}]. err=[{}]", mSession, "no bind response. res=[" + s_res + "] err=[" + mNet.getErrMsg() + "]");
 			return -2;			
 		}
 
 		// A bind reply counts only when its result field is "0"; other codes are logged with their
 		// description.
 		if ("0".equals(mNet.getString(LGUIMOMMSField.Result)) == false) {		
-			M.mLogger.error("can't auth to LGU+ Old MMS Server with=[{}]. code=[{}] desc=[{}]", new Object[] { 
-					mSession, mNet.getString(LGUIMOMMSField.Result), M.mResultDescriptor.getDescription("b",mNet.getString(LGUIMOMMSField.Result)) });
+			M.mLogger.error("can't auth to LGU+ Old MMS Server with=[{}]. code=[{}] desc=[{}]",
+					mSession, mNet.getString(LGUIMOMMSField.Result), M.mResultDescriptor.getDescription("b",mNet.getString(LGUIMOMMSField.Result)));
 			return -30;
 		}
 		// Reads time out after 10 s, which lets the normal loop send idle pings.
 		mNet.setSoTimeOut(10 * 1000);
-		M.mLogger.info("MMS" + this.getClass().getSimpleName() + "=[{}] is connected to LGU+ Old MMS Server", new Object[] { mSession });
+		M.mLogger.info("MMS" + this.getClass().getSimpleName() + "=[{}] is connected to LGU+ Old MMS Server", mSession);
 		
 		return 1;
 	}
@@ -201,15 +200,15 @@ public class ReceiverForOldGW extends Statex implements Runnable {
 		mDBLogic.close();
 	
 		if( mDBLogic.createConnection() == false ) {
-			M.mLogger.error("can't connect to DB. err=[{}]", new String[]{ mDBLogic.getErrMsg()});
+			M.mLogger.error("can't connect to DB. err=[{}]", mDBLogic.getErrMsg());
 			return -1;
 		}
 		
 		if( mDBLogic.makePreparedStatements() < 0 ) {
-			M.mLogger.error("can't makePreparedStatements", new String[]{});
+			M.mLogger.error("can't makePreparedStatements");
 			return -1;
 		}
-		M.mLogger.debug("db resources is ready", new String[]{});
+		M.mLogger.debug("db resources is ready");
 
 		return 1;
 	}
@@ -218,7 +217,7 @@ public class ReceiverForOldGW extends Statex implements Runnable {
 		mNet.close();
 		mDBLogic.close();
 		
-		M.mLogger.info(this.getClass().getSimpleName() + "=[{}] stopped" ,new String[] { getName() });
+		M.mLogger.info(this.getClass().getSimpleName() + "=[{}] stopped", getName());
 	}
 
 }

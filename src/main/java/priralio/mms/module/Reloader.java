@@ -68,14 +68,14 @@ public class Reloader {
 
 			QueryMaker query_maker = new QueryMaker(M.mHtQuerys, YConf.get("schema.type"), DBUtil.getDBName(YConf.get("db.driver")));
 			if (query_maker.remake() < 0) {
-				M.mLogger.error("can't remake query. err=[{}]", new String[] { query_maker.getErrMsg() });
+				M.mLogger.error("can't remake query. err=[{}]", query_maker.getErrMsg());
 				return false;
 			}
 
 			M.mLogger.info("load querys is done.");
 		} catch (Exception e) {
 			e.printStackTrace();
-			M.mLogger.error("can't load querys. file=[{}] err=[{}]", new String[] { xml_file, e.getMessage() });
+			M.mLogger.error("can't load querys. file=[{}] err=[{}]", xml_file, e.getMessage());
 			return false;
 		}
 
@@ -85,7 +85,7 @@ public class Reloader {
 	private void checkRetryQuery() {
 		// Adds a default retry query when the file does not define one.
 		if (M.mHtQuerys.containsKey("update_on_submitres_to_retry") == false) {
-			M.mLogger.warn("load update_on_submitres_to_retry query.", new String[] {});
+			M.mLogger.warn("load update_on_submitres_to_retry query.");
 			M.mHtQuerys.put("update_on_submitres_to_retry", "UPDATE #TNAME# SET STATUS = '0' WHERE MSGKEY = #{MSGKEY} AND STATUS = '2'");
 		}
 	}

@@ -1,7 +1,6 @@
 package priralio.mms.module;
 
 import java.io.File;
-import java.io.Serializable;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -83,7 +82,7 @@ public class Sender extends Statex implements Runnable{
 		this.mDBLogic = DBLogicFactory.getDBLogic(this.mMain);
 		this.mImageDownloader = new ImageDownloader(main);
 
-		this.mMain.mLogger.info("MMS"+ this.getClass().getSimpleName() +"=[{}] starts.", new Object[]{this.mSession});
+		this.mMain.mLogger.info("MMS"+ this.getClass().getSimpleName() +"=[{}] starts.", this.mSession);
 		setStatus(888006);
 	}
 
@@ -96,13 +95,13 @@ public class Sender extends Statex implements Runnable{
 		// off in isSubmitTimeout.
 		this.mSubmitTimeout = YConf.getInt("mms.submit_timeout.minute")*60*1000;
 		if(this.mSubmitTimeout < 0){
-			mMain.mLogger.error("mms.submit_timeout.minute is invalid.", new String[]{});
+			mMain.mLogger.error("mms.submit_timeout.minute is invalid.");
 			setStatus(888002);
 			return;
 		}
 		this.mUrlMessage = YConf.get("mms.url.tag");
 		if(this.mUrlMessage == null || this.mUrlMessage.length()<1){
-			mMain.mLogger.error("mms.url.tag is invalid.", new String[]{});
+			mMain.mLogger.error("mms.url.tag is invalid.");
 			setStatus(888002);
 			return;
 		}
@@ -111,14 +110,14 @@ public class Sender extends Statex implements Runnable{
 		// Values under 5000 are replaced with 20000, not with 5000.
 		if(this.mSocketTimeout < 5000){
 			this.mSocketTimeout = 20000;
-			mMain.mLogger.warn("mms.socket.timeout is under 5000. new timeout value = [{}]", new Serializable[]{this.mSocketTimeout});
+			mMain.mLogger.warn("mms.socket.timeout is under 5000. new timeout value = [{}]", this.mSocketTimeout);
 		}
 
 		this.mContentRootDir = YConf.get("mms.file.path");
 		// An empty path is allowed. File names are then used as they are, and isUnderContentRoot
 		// accepts every path.
 		if(this.mContentRootDir.length()>0 && !Filex.isDirectory(this.mContentRootDir)){
-			mMain.mLogger.error("mms.file.path=[{}] is invalid directory.", new String[]{this.mContentRootDir});
+			mMain.mLogger.error("mms.file.path=[{}] is invalid directory.", this.mContentRootDir);
 			setStatus(888002);
 			return;
 		}
@@ -130,7 +129,7 @@ public class Sender extends Statex implements Runnable{
 
 		this.mContentTypeMaker = new ContentTypeMaker();
 		if(!this.mContentTypeMaker.reload(this.mMain.mHomeDir + "/conf/content.map")){
-			this.mMain.mLogger.warn("can't read content.map. err=[{}]", new String[]{this.mContentTypeMaker.getErrMsg()});
+			this.mMain.mLogger.warn("can't read content.map. err=[{}]", this.mContentTypeMaker.getErrMsg());
 		}
 
 
@@ -210,7 +209,7 @@ public class Sender extends Statex implements Runnable{
 		String reqdate = this.mData.get(MMSDBField.REQDATE);
 		// Rows older than the submit timeout are closed with 9011 and never sent.
 		if(isSubmitTimeout(reqdate)){
-			this.mMain.mLogMsg.warn("old req time. K=[{}] DA=[{}]", new String[]{msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver)});
+			this.mMain.mLogMsg.warn("old req time. K=[{}] DA=[{}]", msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver));
 
 			n_res = updateResult("9011", Timex.toFormat14(), null, msgkey);
 			if(n_res < 0){
@@ -227,7 +226,7 @@ public class Sender extends Statex implements Runnable{
 		this.text_type = MsgTypeConv.conv(this.text_type_in_db, this.msg.length());
 		if(this.text_type == null){
 			this.mMain.mLogger.warn("invalid msg type. K=[{}] DA=[{}] T=[{}]",
-					new String[]{msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver), this.mData.get("TYPE")});
+					msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver), this.mData.get("TYPE"));
 
 			n_res = updateResult("9008", Timex.toFormat14(), null, msgkey);
 			if(n_res < 0){
@@ -241,7 +240,7 @@ public class Sender extends Statex implements Runnable{
 		ArrayList<MMSRcv> rcv_list = makeReceiverList();
 		if(rcv_list == null){
 			this.mMain.mLogger.warn("invalid phone. K=[{}] DA=[{}]",
-					new String[]{msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver)});
+					msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver));
 
 			n_res = updateResult("9002", Timex.toFormat14(), null, msgkey);
 			if(n_res < 0){
@@ -264,7 +263,7 @@ public class Sender extends Statex implements Runnable{
 		String content_type = this.mContentTypeMaker.contentType(this.msg.length(), attah_list);
 		if(content_type == null){
 			this.mMain.mLogMsg.warn("invalid content extension K=[{}] DA=[{}] err=[{}]",
-					new String[]{msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver), this.mContentTypeMaker.getErrMsg()});
+					msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver), this.mContentTypeMaker.getErrMsg());
 
 			n_res = updateResult("9007", Timex.toFormat14(), null, msgkey);
 			if(n_res < 0){
@@ -277,7 +276,7 @@ public class Sender extends Statex implements Runnable{
 		// with 9009 before any retry check.
 		String key_for_dup = receiver + this.msg;
 		if(this.mDupChecker.containsKey(key_for_dup)){
-			this.mMain.mLogMsg.warn("can't send. bsc same message(phone + msg) K=[{}] DA=[{}]", new String[]{msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver)});
+			this.mMain.mLogMsg.warn("can't send. bsc same message(phone + msg) K=[{}] DA=[{}]", msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver));
 
 			n_res = updateResult("9009", Timex.toFormat14(), null, msgkey);
 			if(n_res < 0){
@@ -289,7 +288,7 @@ public class Sender extends Statex implements Runnable{
 		// The count comes from RetryMgr, which gains one entry per failed SubmitReq. The entry is
 		// dropped only when the 9010 update succeeds.
 		if(this.mRetryMgr.getSendCount(msgkey) > this.mRetryMaxCount){
-			this.mMain.mLogMsg.warn("exceed retry count. K=[{}] DA=[{}]", new String[]{msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver)});
+			this.mMain.mLogMsg.warn("exceed retry count. K=[{}] DA=[{}]", msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver));
 
 			n_res = updateResult("9010", Timex.toFormat14(), null, msgkey);
 			if(n_res < 0){
@@ -326,7 +325,7 @@ public class Sender extends Statex implements Runnable{
 							attah_list);
 
 		if(n_res < 0){
-			this.mMain.mLogger.error("can't SubmitReq. err=[{}]", new String[]{this.mNet.getErrMsg()});
+			this.mMain.mLogger.error("can't SubmitReq. err=[{}]", this.mNet.getErrMsg());
 
 			// Counted toward the retry limit. The row is not updated, so it stays pending.
 			this.mRetryMgr.add(msgkey);
@@ -336,7 +335,7 @@ public class Sender extends Statex implements Runnable{
 		}
 
 		this.mMain.mLogMsg.info("DLV U=[{}] K=[{}] DA=[{}] T=[{}]",
-				new Serializable[]{this.mSession.getId(), msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver), this.mDBLogic.getRunningTime()});
+				this.mSession.getId(), msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver), this.mDBLogic.getRunningTime());
 
 		// Registered as soon as the request goes out, before any response, so a resend of the same
 		// phone and text is refused even if no reply arrives.
@@ -345,7 +344,7 @@ public class Sender extends Statex implements Runnable{
 		String s_res = this.mNet.waitMessage();
 		// Only "d" counts as a submit response. Anything else forces a reconnect.
 		if(!"d".equals(s_res)){
-			this.mMain.mLogger.error("can't receive SubmitRes. U=[{}] s_res=[{}] err=[{}]", new String[]{this.mSession.getId(), s_res, this.mNet.getErrMsg()});
+			this.mMain.mLogger.error("can't receive SubmitRes. U=[{}] s_res=[{}] err=[{}]", this.mSession.getId(), s_res, this.mNet.getErrMsg());
 
 			setStatus(888001);
 			return;
@@ -357,7 +356,7 @@ public class Sender extends Statex implements Runnable{
 
 		String code = this.mNet.getString(LGUMMSField.Code);
 		int ncode = Util.atoi(code);
-		this.mMain.mLogMsg.info("DAK U=[{}] K=[{}] DA=[{}] R=[{}]", new String[]{this.mSession.getId(), msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver), code});
+		this.mMain.mLogMsg.info("DAK U=[{}] K=[{}] DA=[{}] R=[{}]", this.mSession.getId(), msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver), code);
 
 		switch(ncode){
 		case 1000:
@@ -365,7 +364,7 @@ public class Sender extends Statex implements Runnable{
 			n_res = updateResultOnSubmitReq(attah_list.size(), msgkey);
 
 			if(n_res == 0){
-				this.mMain.mLogMsg.warn("can't update status after sending. U[{}] K=[{}] DA=[{}]", new String[]{this.mSession.getId(), msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver)});
+				this.mMain.mLogMsg.warn("can't update status after sending. U[{}] K=[{}] DA=[{}]", this.mSession.getId(), msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver));
 			}
 
 			if(n_res < 0){
@@ -379,7 +378,7 @@ public class Sender extends Statex implements Runnable{
 			n_res = this.mDBLogic.updateOnSubmitResToRetry(this.mData);
 
 			this.mMain.mLogMsg.warn("insufficeint count U=[{}] K=[{}] DA=[{}] R=[{}]",
-					new String[]{this.mSession.getId(), msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver), code});
+					this.mSession.getId(), msgkey, RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver), code);
 
 			if(n_res < 0){
 				setStatus(888001);
@@ -412,7 +411,7 @@ public class Sender extends Statex implements Runnable{
 	ArrayList<MMSRcv> makeReceiverList(){
 		String receiver = Util.getNumbers(this.mData.get(MMSDBField.PHONE));
 		if(receiver == null || receiver.length()<10){
-			this.mMain.mLogger.warn("invalid DA=[{}]", new String[]{RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver)});
+			this.mMain.mLogger.warn("invalid DA=[{}]", RegularExpression.ConvertPNFromNumToStar(mMain.mLogHidePhoneNumber, receiver));
 			return null;
 		}
 		String sender = this.mData.get(MMSDBField.CALLBACK);
@@ -430,7 +429,7 @@ public class Sender extends Statex implements Runnable{
 	ArrayList<Attach> makeAttachList(String msg){
 		int file_cnt = Util.atoi(this.mData.get(MMSDBField.FILE_CNT));
 		if(file_cnt < 0){
-			this.mMain.mLogger.warn("FILE_CNT=[{}] is invalid", new String[]{this.mData.get(MMSDBField.FILE_CNT)});
+			this.mMain.mLogger.warn("FILE_CNT=[{}] is invalid", this.mData.get(MMSDBField.FILE_CNT));
 			return null;
 		}
 		String filename = null;
@@ -453,20 +452,20 @@ public class Sender extends Statex implements Runnable{
                     filename = this.mImageDownloader.downloadFromUrl(url, this.mData.get(MMSDBField.MSGKEY), i+"");                    
 
 					if(filename == null || Filex.getSize(filename) < 0){
-						this.mMain.mLogMsg.error("can't save URL Image[{}] err=[{}]", new String[]{filename, this.mImageDownloader.getErrMsg()});
+						this.mMain.mLogMsg.error("can't save URL Image[{}] err=[{}]", filename, this.mImageDownloader.getErrMsg());
 						return null;
 					}
 
-					this.mMain.mLogMsg.info("URL Image Downloaded. IMG[{}] FN[{}]", new Serializable[]{url, filename});
+					this.mMain.mLogMsg.info("URL Image Downloaded. IMG[{}] FN[{}]", url, filename);
 				}catch(Exception e){
-					this.mMain.mLogMsg.error("can't init URL[{}] err=[{}]", new String[]{filename, e.getMessage() + this.mImageDownloader.getErrMsg()});
+					this.mMain.mLogMsg.error("can't init URL[{}] err=[{}]", filename, e.getMessage() + this.mImageDownloader.getErrMsg());
 					return null;
 				}
 			}else{
 				filename = this.mContentRootDir + filename;
 				// Relative names are joined to the content root and must stay inside it.
 				if(!isUnderContentRoot(filename) || !Filex.isFile(filename)){
-					this.mMain.mLogger.warn("invalid file. field=[{}] filename=[{}]", new String[]{fieldname, filename});
+					this.mMain.mLogger.warn("invalid file. field=[{}] filename=[{}]", fieldname, filename);
 					return null;
 				}
 			}
@@ -476,7 +475,7 @@ public class Sender extends Statex implements Runnable{
 			// "media_0.jpg" for the first file.
 			if(attch.getAttachName().getBytes().length > 20){
 				String chagne_filename = "media_" + i + "." + Filex.getExtension(attch.getAttachName());
-				this.mMain.mLogMsg.info("K=[{}] FN=[{}] CFN=[{}]", new String[]{this.mData.get(MMSDBField.MSGKEY), attch.getAttachName(), chagne_filename});
+				this.mMain.mLogMsg.info("K=[{}] FN=[{}] CFN=[{}]", this.mData.get(MMSDBField.MSGKEY), attch.getAttachName(), chagne_filename);
 				attch.setAttachName(chagne_filename);
 			}
 			if(attch != null) list.add(attch);
@@ -551,17 +550,17 @@ public class Sender extends Statex implements Runnable{
 		if(!this.mDBLogic.createConnection()){
 			this.mMain.mReconnectionManager.setReconnectionStatus("E_DB_CONNECTION_FAIL");
 
-			this.mMain.mLogger.error("can't connect to DB. err=[{}]", new String[]{this.mDBLogic.getErrMsg()});
+			this.mMain.mLogger.error("can't connect to DB. err=[{}]", this.mDBLogic.getErrMsg());
 			return -1;
 		}
 
 		if(this.mDBLogic.makePreparedStatements() < 0){
 			this.mMain.mReconnectionManager.setReconnectionStatus("E_DB_PREPARED_STATEMENTS_FAIL");
 
-			this.mMain.mLogger.error("can't makePreparedStatements", new String[]{});
+			this.mMain.mLogger.error("can't makePreparedStatements");
 			return -1;
 		}
-		this.mMain.mLogger.debug("db resources is ready", new String[]{});
+		this.mMain.mLogger.debug("db resources is ready");
 		return 1;
 	}
 
@@ -569,20 +568,20 @@ public class Sender extends Statex implements Runnable{
 		boolean b_res = false;
 		b_res = this.mNet.Ping("0");
 		if(!b_res){
-			this.mMain.mLogger.error("can't ping. err=[{}]", new String[]{this.mNet.getErrMsg()});
+			this.mMain.mLogger.error("can't ping. err=[{}]", this.mNet.getErrMsg());
 			return -1;
 		}
 
-		this.mMain.mLogMsg.info("PING T=[SEND] U=[{}]", new String[]{this.mSession.getId()});
+		this.mMain.mLogMsg.info("PING T=[SEND] U=[{}]", this.mSession.getId());
 
 		String s_res = this.mNet.waitMessage();
 		// Only "j" is accepted as a pong.
 		if("j".equals(s_res)){
-			this.mMain.mLogMsg.info("PONG T=[SEND] U=[{}]", new String[]{this.mSession.getId()});
+			this.mMain.mLogMsg.info("PONG T=[SEND] U=[{}]", this.mSession.getId());
 			return 0;
 		}
 
-		this.mMain.mLogger.error("can't recv pong. s_res=[{}] err=[{}]", new String[]{s_res, this.mNet.getErrMsg()});
+		this.mMain.mLogger.error("can't recv pong. s_res=[{}] err=[{}]", s_res, this.mNet.getErrMsg());
 		return -1;
 	}
 
@@ -591,7 +590,7 @@ public class Sender extends Statex implements Runnable{
 		if(!this.mNet.makeSocket(0)){
 			this.mMain.mReconnectionManager.setReconnectionStatus("E_SOCKET_MAKE_FAIL");
 
-			this.mMain.mLogger.error("can't connect to LGU+ MMS Server with=[{}]. err=[{}]", new Object[]{this.mSession, this.mNet.getErrMsg()});
+			this.mMain.mLogger.error("can't connect to LGU+ MMS Server with=[{}]. err=[{}]", this.mSession, this.mNet.getErrMsg());
 			return -1;
 		}
 
@@ -600,7 +599,7 @@ public class Sender extends Statex implements Runnable{
 		if(!this.mNet.BindReq("S", this.mSession.getId(), this.mSession.getPwd(), "0", this.mMain.mAppInfo)){
 			this.mMain.mReconnectionManager.setReconnectionStatus("E_SOCKET_BIND_FAIL");
 
-			this.mMain.mLogger.error("can't connect to LGU+ MMS Server with=[{}]. err=[{}]", new Object[]{this.mSession, this.mNet.getErrMsg()});
+			this.mMain.mLogger.error("can't connect to LGU+ MMS Server with=[{}]. err=[{}]", this.mSession, this.mNet.getErrMsg());
 			return -1;
 		}
 		String s_res = this.mNet.waitMessage();
@@ -608,21 +607,21 @@ public class Sender extends Statex implements Runnable{
 			this.mMain.mReconnectionManager.setReconnectionStatus("E_SOCKET_BIND_FAIL");
 
 			this.mMain.mLogger.error("can't connect to LGU+ MMS Server with=[{}]. err=[{}]",
-					new Object[]{this.mSession, "no bind response. res=[" + s_res + "] err=[" + this.mNet.getErrMsg() + "]"});
+					this.mSession, "no bind response. res=[" + s_res + "] err=[" + this.mNet.getErrMsg() + "]");
 			return -2;
 		}
 		if(!"0".equals(this.mNet.getString(LGUMMSField.Code))){
 			this.mMain.mReconnectionManager.setReconnectionStatus("E_AUTH_FAIL");
 
 			this.mMain.mLogger.error("can't auth to LGU+ MMS Server with=[{}]. code=[{}] desc=[{}]",
-					new Object[]{this.mSession, this.mNet.getString(LGUMMSField.Code), this.mMain.mResultDescriptor.getDescription(s_res, this.mNet.getString(LGUMMSField.Code))});
+					this.mSession, this.mNet.getString(LGUMMSField.Code), this.mMain.mResultDescriptor.getDescription(s_res, this.mNet.getString(LGUMMSField.Code)));
 			return -30;
 		}
 
 		// The configured read timeout is set only after a successful bind.
 		this.mNet.setSoTimeOut(this.mSocketTimeout);
 
-		this.mMain.mLogger.info("MMS" + this.getClass().getSimpleName() + "=[{}] is connected to LGU+ MMS Server", new Object[]{this.mSession});
+		this.mMain.mLogger.info("MMS" + this.getClass().getSimpleName() + "=[{}] is connected to LGU+ MMS Server", this.mSession);
 		return 1;
 	}
 
@@ -630,7 +629,7 @@ public class Sender extends Statex implements Runnable{
 		this.mDBLogic.close();
 		this.mNet.close();
 
-		this.mMain.mLogger.info(this.getClass().getSimpleName()+"=[{}] stopped", new String[]{this.getName()});
+		this.mMain.mLogger.info(this.getClass().getSimpleName()+"=[{}] stopped", this.getName());
 	}
 
 	/**
@@ -660,9 +659,9 @@ public class Sender extends Statex implements Runnable{
 		int n_res = this.mDBLogic.updateResultNotToFinish(this.mParams);
 
 		if(n_res == 0){
-			this.mMain.mLogger.warn("update count is 0. D=[{}]", new String[]{msgkey+","+rslt+","+reportdate+","+telcoinfo});
+			this.mMain.mLogger.warn("update count is 0. D=[{}]", msgkey+","+rslt+","+reportdate+","+telcoinfo);
 		}else if(n_res < 0){
-			this.mMain.mLogger.error("update fail. ecode=[{}] err=[{}]", new Serializable[]{this.mDBLogic.getErrCode(), this.mDBLogic.getErrMsg()});
+			this.mMain.mLogger.error("update fail. ecode=[{}] err=[{}]", this.mDBLogic.getErrCode(), this.mDBLogic.getErrMsg());
 		}
 		return n_res;
 	}
@@ -678,9 +677,9 @@ public class Sender extends Statex implements Runnable{
 		int n_res = this.mDBLogic.updateResult(this.mParams);
 
 		if(n_res == 0){
-			this.mMain.mLogger.warn("update count is 0. D=[{}]", new String[]{msgkey+","+rslt+","+reportdate+","+telcoinfo});
+			this.mMain.mLogger.warn("update count is 0. D=[{}]", msgkey+","+rslt+","+reportdate+","+telcoinfo);
 		}else if(n_res < 0){
-			this.mMain.mLogger.error("update fail. ecode=[{}] err=[{}]", new Serializable[]{this.mDBLogic.getErrCode(), this.mDBLogic.getErrMsg()});
+			this.mMain.mLogger.error("update fail. ecode=[{}] err=[{}]", this.mDBLogic.getErrCode(), this.mDBLogic.getErrMsg());
 		}
 		return n_res;
 	}
@@ -696,9 +695,9 @@ public class Sender extends Statex implements Runnable{
 		int n_res = this.mDBLogic.updateOnSubmitRes(this.mParams);
 
 		if(n_res == 0){
-			this.mMain.mLogger.warn("update count is 0. D=[{}]", new String[]{msgkey});
+			this.mMain.mLogger.warn("update count is 0. D=[{}]", msgkey);
 		}else if(n_res < 0){
-			this.mMain.mLogger.error("update fail. ecode=[{}] err=[{}]", new Serializable[]{this.mDBLogic.getErrCode(), this.mDBLogic.getErrMsg()});
+			this.mMain.mLogger.error("update fail. ecode=[{}] err=[{}]", this.mDBLogic.getErrCode(), this.mDBLogic.getErrMsg());
 		}
 		return n_res;
 	}

@@ -1,6 +1,5 @@
 package priralio.mms.module;
 
-import java.io.Serializable;
 import java.util.Enumeration;
 
 import priralio.mms.main.MMSMain;
@@ -256,7 +255,7 @@ public class WatchDogThread extends Statex implements Runnable
                     // One hung sender marks the whole sender kind, so every sender is cleared and
                     // relaunched.
                     result |= T_SENDER;
-                    mMain.mLogger.info("MMS-ThreadSender[{}] State = [{}]", new Serializable[] { i, mMain.mFlint.mThreadSender[i].getState() });
+                    mMain.mLogger.info("MMS-ThreadSender[{}] State = [{}]", i, mMain.mFlint.mThreadSender[i].getState());
                 }
             }
         }
@@ -276,7 +275,7 @@ public class WatchDogThread extends Statex implements Runnable
                 if ( mMain.mFlint.mThreadReceiver[i].getState() == Thread.State.BLOCKED
                     && ( ( System.currentTimeMillis() - mReceiverLastNetUsedTime[i] ) > mHangDetectTime || ( System.currentTimeMillis() - mReceiverLastDBActiveTime[i] ) > mHangDetectTime ) ) {
                     result |= T_RECEIVER;
-                    mMain.mLogger.info("MMS-ThreadReceiver[{}] State = [{}]", new Serializable[] { i, mMain.mFlint.mThreadReceiver[i].getState() });
+                    mMain.mLogger.info("MMS-ThreadReceiver[{}] State = [{}]", i, mMain.mFlint.mThreadReceiver[i].getState());
                 }
             }
         }
@@ -286,21 +285,21 @@ public class WatchDogThread extends Statex implements Runnable
             // the carer, mTimeToDie for OldGW and the last loop time for the listener.
             if ( mMain.mThreadCollector.getState() == Thread.State.BLOCKED && System.currentTimeMillis() - mMain.mCollector.mDBLogic.lastActiveTime() > mHangDetectTime ) {
                 result |= T_COLLECTOR;
-                mMain.mLogger.info("MMS-ThreadCollector State = [{}]", new Serializable[] { mMain.mThreadCollector.getState() });
+                mMain.mLogger.info("MMS-ThreadCollector State = [{}]", mMain.mThreadCollector.getState());
             }
         }
 
         if ( mMain.mThreadCarer != null ) {
             if ( mMain.mThreadCarer.getState() == Thread.State.BLOCKED && System.currentTimeMillis() - mMain.mCarer.mLastExpireDate > mHangDetectTime ) {
                 result |= T_CARER;
-                mMain.mLogger.info("MMS-ThreadCarer State = [{}]", new Serializable[] { mMain.mThreadCarer.getState() });
+                mMain.mLogger.info("MMS-ThreadCarer State = [{}]", mMain.mThreadCarer.getState());
             }
         }
 
         if ( mMain.mFlint.mThreadOldGW != null ) {
             if ( mMain.mFlint.mThreadOldGW.getState() == Thread.State.BLOCKED && System.currentTimeMillis() - mMain.mReceiverOldGW.mTimeToDie > mHangDetectTime ) {
                 result |= T_OLDGW;
-                mMain.mLogger.info("MMS-ThreadOldGW State = [{}]", new Serializable[] { mMain.mFlint.mThreadOldGW.getState() });
+                mMain.mLogger.info("MMS-ThreadOldGW State = [{}]", mMain.mFlint.mThreadOldGW.getState());
             }
         }
 
@@ -319,14 +318,14 @@ public class WatchDogThread extends Statex implements Runnable
                 if ( mMain.mFlint.mThreadReducer[i].getState() == Thread.State.BLOCKED
                     && ( ( System.currentTimeMillis() - mReducerLastNetUsedTime[i] ) > mHangDetectTime || ( System.currentTimeMillis() - mReducerLastDBActiveTime[i] ) > mHangDetectTime ) ) {
                     result |= T_REDUCER;
-                    mMain.mLogger.info("MMS-ThreadReducer[{}], State = [{}]", new Serializable[] { i, mMain.mFlint.mThreadReducer[i].getState() });
+                    mMain.mLogger.info("MMS-ThreadReducer[{}], State = [{}]", i, mMain.mFlint.mThreadReducer[i].getState());
                 }
             }
         }
         if ( mMain.mFlint.mThreadListener != null ) {
             if ( mMain.mFlint.mThreadListener.getState() == Thread.State.BLOCKED && System.currentTimeMillis() - mMain.mListener.getLastLoopTime() > mHangDetectTime ) {
                 result |= T_LISTENER;
-                mMain.mLogger.info("MMS-ThreadListener State = [{}]", new Serializable[] { mMain.mFlint.mThreadListener.getState() });
+                mMain.mLogger.info("MMS-ThreadListener State = [{}]", mMain.mFlint.mThreadListener.getState());
             }
         }
 

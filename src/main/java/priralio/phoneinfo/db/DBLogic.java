@@ -1,6 +1,5 @@
 package priralio.phoneinfo.db;
 
-import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.util.Enumeration;
 import java.util.HashMap;

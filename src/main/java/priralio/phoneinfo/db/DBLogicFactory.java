@@ -1,6 +1,5 @@
 package priralio.phoneinfo.db;
 
-import java.io.Serializable;
 import java.lang.reflect.Constructor;
 
 import priralio.common.db.DBUtil;

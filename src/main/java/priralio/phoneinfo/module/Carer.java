@@ -131,7 +131,7 @@ public class Carer extends Statex implements Runnable {
 			return -1;
 		}
 
-		this.M.mLogger.debug("select count=[{}] to expire.", Integer.valueOf(list.size()));
+		this.M.mLogger.debug("select count=[{}] to expire.", list.size());
 
 		// A negative update result aborts the batch. Zero-row updates return 0, and the loop
 		// continues.
@@ -176,7 +176,7 @@ public class Carer extends Statex implements Runnable {
 		}
 
 		this.M.mLogMsg
-				.info("K=[{}] is expired", new String[] { params.get(PIDBField.TR_NUM) });
+				.info("K=[{}] is expired", params.get(PIDBField.TR_NUM));
 
 		return n_res;
 	}
@@ -260,7 +260,7 @@ public class Carer extends Statex implements Runnable {
 		boolean b_res = this.mDBLogic.createConnection();
 		if (!b_res) {
 			this.M.mLogger.error("can't connect to DB. ecode=[{}] err=[{}]",
-					new Object[] { this.mDBLogic.getErrCode(), this.mDBLogic.getErrMsg() });
+					this.mDBLogic.getErrCode(), this.mDBLogic.getErrMsg());
 			return -1;
 		}
 

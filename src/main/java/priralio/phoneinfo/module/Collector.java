@@ -115,8 +115,8 @@ public class Collector extends Statex implements Runnable {
 
 		// Empty results are logged only when the select's running time exceeds 30.
 		if ((this.mDBLogic.getRunningTime() > 30L) || (list.size() > 0)) {
-			this.M.mLogMsg.info("select data to send. CNT=[{}] T=[{}]", Integer.valueOf(list.size()),
-					Long.valueOf(this.mDBLogic.getRunningTime()));
+			this.M.mLogMsg.info("select data to send. CNT=[{}] T=[{}]", list.size(),
+					this.mDBLogic.getRunningTime());
 		}
 		for (int i = 0; i < list.size(); i++)
 			this.mSendQue.push(list.get(i));

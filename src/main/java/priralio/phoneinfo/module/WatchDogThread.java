@@ -1,6 +1,5 @@
 package priralio.phoneinfo.module;
 
-import java.io.Serializable;
 import java.util.Enumeration;
 
 import priralio.phoneinfo.main.PIMain;

@@ -1,6 +1,5 @@
 package priralio.sms.db;
 
-import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Enumeration;

@@ -1,6 +1,5 @@
 package priralio.sms.module;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;

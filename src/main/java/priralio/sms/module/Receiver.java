@@ -1,6 +1,5 @@
 package priralio.sms.module;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 import priralio.common.RegularExpression;
@@ -51,7 +50,7 @@ public class Receiver extends Statex implements Runnable {
 		mDBLogic = DBLogicFactory.getDBLogic(M);
 		
 		setName("SMS" + this.getClass().getSimpleName());
-		M.mLogger.info("{}=[{}] starts.", new Object[]{getName(), mSession});
+		M.mLogger.info("{}=[{}] starts.", getName(), mSession);
 		
 		mMoMapHandler = new MoMapHandler(M, mDBLogic);
 		
@@ -76,7 +75,7 @@ public class Receiver extends Statex implements Runnable {
 			// whole line into reconnect.
 			if(System.currentTimeMillis() - mDBLogic.lastActiveTime() > 5000L) {
 				if(!mDBLogic.checkConnection()) {
-					M.mLogger.error("can't check db connection. err=[{}]", new String[]{mDBLogic.getErrMsg()});
+					M.mLogger.error("can't check db connection. err=[{}]", mDBLogic.getErrMsg());
 					setStatus(888001);
 				}
 			}
@@ -86,12 +85,12 @@ public class Receiver extends Statex implements Runnable {
 			if(System.currentTimeMillis() - mNet.getLastUsedTime() > 60000L) {
 				boolean b_res = mNet.send(100, mNetData);
 				if(b_res)
-					M.mLogMsg.info("PING T=[RECV] U=[{}]", new String[]{mSession.getId()});
+					M.mLogMsg.info("PING T=[RECV] U=[{}]", mSession.getId());
 			}
 			break;
 			
 		case 100 :
-			M.mLogMsg.info("PONG T=[RECV] U=[{}]", new String[]{mSession.getId()});
+			M.mLogMsg.info("PONG T=[RECV] U=[{}]", mSession.getId());
 			break;
 		
 		case 4 :
@@ -104,7 +103,7 @@ public class Receiver extends Statex implements Runnable {
 			break;
 			
 		default :
-			M.mLogger.warn("can't read. n_res=[{}] err=[{}]", new Serializable[]{n_res, mNet.getErrMsg()});
+			M.mLogger.warn("can't read. n_res=[{}] err=[{}]", n_res, mNet.getErrMsg());
 			setStatus(888001);
 			break;
 		}
@@ -124,10 +123,10 @@ public class Receiver extends Statex implements Runnable {
 		String delivertime = Timex.toFormat14(Util.atol(mNet.getString(LGUSMS.DELIVERTIME))*1000L);
 		
 		M.mLogMsg.info("RPT U=[{}] K=[{}] DA=[{}] R=[{}]",
-				new Serializable[]{mSession.getId(),
+				mSession.getId(),
 				sn,
 				RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, dstaddr),
-				Integer.valueOf(result)});
+				result);
 		
 		// Pads to two digits before code mapping: 3 becomes "03", 12 stays "12".
 		String code = "";
@@ -149,17 +148,17 @@ public class Receiver extends Statex implements Runnable {
 		if(n_res < 0) {
 			ack_result = "1";
 			M.mLogger.error("can't update result. U=[{}] K=[{}] DA=[{}] err=[{}]",
-					new String[]{mSession.getId(),
+					mSession.getId(),
 					sn,
 					RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, dstaddr),
-					mDBLogic.getErrMsg()});
+					mDBLogic.getErrMsg());
 		}
 		else {
 			if(n_res == 0)
 				M.mLogMsg.warn("update count is 0 U=[{}] K=[{}] DA=[{}]",
-						new String[]{mSession.getId(),
+						mSession.getId(),
 						sn,
-						RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, dstaddr)});
+						RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, dstaddr));
 
 			ack_result = "0";
 		}
@@ -167,11 +166,11 @@ public class Receiver extends Statex implements Runnable {
 		ReportAck(ack_result);
 		
 		M.mLogMsg.info("RAK U=[{}] K=[{}] DA=[{}] R=[{}] T=[{}]",
-				new Serializable[]{mSession.getId(),
+				mSession.getId(),
 				sn,
 				RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, dstaddr),
 				ack_result,
-				Long.valueOf(mDBLogic.getRunningTime())});
+				mDBLogic.getRunningTime());
 	}
 	
 	/**
@@ -187,8 +186,8 @@ public class Receiver extends Statex implements Runnable {
 		String mo_sn = mNet.getString(LGUSMS.SN);
 		
 		M.mLogMsg.info("MOD DA=[{}] C=[{}]",
-				new String[]{RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, mo_sender),
-				mo_net});
+				RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, mo_sender),
+				mo_net);
 		
 		mNetData.put("MO_ACCEPTTIME", mo_accepttime);
 		mNetData.put("MO_MODIFIED", Timex.toFormat14());
@@ -204,26 +203,26 @@ public class Receiver extends Statex implements Runnable {
 		if(n_res < 0) {
 			ack_result = "1";
 			M.mLogger.error("can't update result. K=[{}] CA=[{}] err=[{}]",
-					new String[]{mo_sn,
+					mo_sn,
 					RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, mo_sender),
-					mDBLogic.getErrMsg()});
+					mDBLogic.getErrMsg());
 			MoAck(ack_result, mo_sn);
 			
 			M.mLogMsg.info("MAK U=[{}] DA=[{}] C=[{}] RA=[{}]",
-					new String[]{mSession.getId(),
+					mSession.getId(),
 					RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, mo_sender),
 					mo_net,
-					ack_result});
+					ack_result);
 		}
 		else {
 			ack_result = "0";
 			
 			M.mLogMsg.info("MAK U=[{}] DA=[{}] C=[{}] RA=[{}] T=[{}]",
-					new Serializable[]{mSession.getId(),
+					mSession.getId(),
 					RegularExpression.ConvertPNFromNumToStar(M.mLogHidePhoneNumber, mo_sender),
 					mo_net,
 					ack_result,
-					Long.valueOf(mDBLogic.getRunningTime())});
+					mDBLogic.getRunningTime());
 			
 			// handleMO gets the same map insertMO used, including MO_STATUS "0".
 			mMoMapHandler.handleMO(mNetData);
@@ -235,7 +234,7 @@ public class Receiver extends Statex implements Runnable {
 		mNetData.put(LGUSMS.RESULT, result);
 		boolean b_res = mNet.send(15, mNetData);
 		if(!b_res)
-			M.mLogger.error("can't RPT ACK. err=[{}]", new String[]{mNet.getErrMsg()});
+			M.mLogger.error("can't RPT ACK. err=[{}]", mNet.getErrMsg());
 	}
 	
 	/**
@@ -246,7 +245,7 @@ public class Receiver extends Statex implements Runnable {
 		mNetData.put(LGUSMS.SN, sn);
 		boolean b_res = mNet.send(17, mNetData);
 		if(!b_res)
-			M.mLogger.error("can't MO ACK. err=[{}]", new String[]{mNet.getErrMsg()});
+			M.mLogger.error("can't MO ACK. err=[{}]", mNet.getErrMsg());
 	}
 
 	/**
@@ -297,17 +296,17 @@ public class Receiver extends Statex implements Runnable {
 		mDBLogic.close();
 		if(!mDBLogic.createConnection()) {
 			M.mReconnectionManager.setReconnectionStatus("E_DB_CONNECTION_FAIL");
-			M.mLogger.error("can't connect to DB. err=[{}]", new String[]{mDBLogic.getErrMsg()});
+			M.mLogger.error("can't connect to DB. err=[{}]", mDBLogic.getErrMsg());
 			return -1;
 		}
 		
 		if(mDBLogic.makePreparedStatements() < 0) {
 			M.mReconnectionManager.setReconnectionStatus("E_DB_PREPARED_STATEMENTS_FAIL");
-			M.mLogger.error("can't makePreparedStatements. E=[{}]", new String[]{mDBLogic.getErrMsg()});
+			M.mLogger.error("can't makePreparedStatements. E=[{}]", mDBLogic.getErrMsg());
 			return -1;
 		}
 		
-		M.mLogger.debug("db resources is ready", new String[0]);
+		M.mLogger.debug("db resources is ready");
 		
 		return 1;
 	}
@@ -316,7 +315,7 @@ public class Receiver extends Statex implements Runnable {
 		mNet.close();
 		if(!mNet.makeSocket(0)) {
 			M.mReconnectionManager.setReconnectionStatus("E_SOCKET_MAKE_FAIL");
-			M.mLogger.error("can't make socket. err=[{}]", new String[]{mNet.getErrMsg()});
+			M.mLogger.error("can't make socket. err=[{}]", mNet.getErrMsg());
 			return -1;
 		}
 		
@@ -332,7 +331,7 @@ public class Receiver extends Statex implements Runnable {
 		boolean b_res = mNet.send(10, mNetData);
 		if(!b_res) {
 			M.mReconnectionManager.setReconnectionStatus("E_SOCKET_BIND_FAIL");
-			M.mLogger.error("can't connect to LGU+ SMS Server with=[{}]. err=[{}]", new Object[]{mSession, mNet.getErrMsg()});
+			M.mLogger.error("can't connect to LGU+ SMS Server with=[{}]. err=[{}]", mSession, mNet.getErrMsg());
 			return -1;
 		}
 		
@@ -340,7 +339,7 @@ public class Receiver extends Statex implements Runnable {
 		if(11 != n_res) {
 			M.mReconnectionManager.setReconnectionStatus("E_SOCKET_BIND_FAIL");
 			M.mLogger.error("can't connect to LGU+ SMS Server with=[{}]. err=[{}]",
-					new Object[]{mSession, "no bind ack. res=[" + n_res + "] err=[" + mNet.getErrMsg() + "]"});
+					mSession, "no bind ack. res=[" + n_res + "] err=[" + mNet.getErrMsg() + "]");
 			return -1;
 		}
 		
@@ -348,11 +347,11 @@ public class Receiver extends Statex implements Runnable {
 		if(code != 0) {
 			M.mReconnectionManager.setReconnectionStatus("E_AUTH_FAIL");
 			M.mLogger.error("can't auth to LGU+ SMS Server with=[{}]. code=[{}] desc=[{}]",
-					new Object[]{mSession, code, M.mResultDescriptor.getDescription(n_res, code)});
+					mSession, code, M.mResultDescriptor.getDescription(n_res, code));
 			return -1;
 		}
 		
-		M.mLogger.info(getName() + "=[{}] is connected to LGU+ SMS Server", new Object[]{mSession});
+		M.mLogger.info(getName() + "=[{}] is connected to LGU+ SMS Server", mSession);
 		
 		return 1;
 	}
@@ -360,6 +359,6 @@ public class Receiver extends Statex implements Runnable {
 	public void doRequestStop() {
 		mDBLogic.close();
 		mNet.close();
-		M.mLogger.info("{}=[{}] stopped", new Object[]{getName(), mSession});
+		M.mLogger.info("{}=[{}] stopped", getName(), mSession);
 	}
 }

@@ -90,7 +90,7 @@ public class Reloader {
 			
 			QueryMaker query_maker = new QueryMaker(M.mHtQuerys, YConf.get("schema.type"), DBUtil.getDBName(YConf.get("db.driver")));
 			if(query_maker.remake() < 0) {
-				M.mLogger.error("can't remake query. err=[{}]", new String[]{query_maker.getErrMsg()}); 
+				M.mLogger.error("can't remake query. err=[{}]", query_maker.getErrMsg()); 
 				return false;
 			}
 			
@@ -101,7 +101,7 @@ public class Reloader {
 			M.mLogger.info("load querys is done.");
 		} catch (Exception e) {
 			e.printStackTrace();
-			M.mLogger.error("can't load querys. file=[{}] err=[{}]", new String[]{xml_file, e.getMessage()});
+			M.mLogger.error("can't load querys. file=[{}] err=[{}]", xml_file, e.getMessage());
 			return false;
 		}
 	
@@ -111,7 +111,7 @@ public class Reloader {
 	private void checkRetryQuery() {
 		// update_on_submitres_to_retry 쿼리가 없으면 디폴트 쿼리를 넣는다.
 		if(M.mHtQuerys.containsKey("update_on_submitres_to_retry") == false) {
-			M.mLogger.warn("load update_on_submitres_to_retry query.", new String[0]);
+			M.mLogger.warn("load update_on_submitres_to_retry query.");
 			M.mHtQuerys.put("update_on_submitres_to_retry", "UPDATE #TNAME# SET TR_SENDSTAT = '0' WHERE TR_NUM = #{TR_NUM} AND TR_SENDSTAT = '1'");
 		}
 	}
