@@ -61,7 +61,7 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 		mMoMapTableName = YConf.get("smsmo.table.recvmap");
 		mWatchDogTableName = YConf.get("watchdog.table.name");
 		// Wrapped in single quotes so it can be pasted into SQL as a string literal.
-		mWatchDogFlag = new StringBuilder("'").append(YConf.get("watchdog.flag")).append("'").toString();
+		mWatchDogFlag = "'" + YConf.get("watchdog.flag") + "'";
 
 		// Only "month" switches to one log table per month. Any other value keeps a single log
 		// table.
@@ -69,7 +69,7 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 			mIsDivideLogTable = true;
 		}
 		mDBErrorCodeMap = new DBErrorCodeMap(DBErrorCodeMap.getVendorName(db_driver));
-		String filename = new StringBuilder(String.valueOf(M.mHomeDir)).append("/conf/db-errorcode.map").toString();
+		String filename = M.mHomeDir + "/conf/db-errorcode.map";
 		// The error code map is reloaded only when the file exists. A failed reload is logged and
 		// construction goes on.
 		if (Filex.isFile(filename) == true) {
@@ -180,7 +180,7 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 			cal.add(java.util.Calendar.MONTH, -2);
 			yyyyMM = yoyozo.util.Timex.toFormat(cal.getTimeInMillis(), "yyyyMM");
 
-			query_id = new StringBuilder("insert_into_msg_log_").append(yyyyMM).toString();
+			query_id = "insert_into_msg_log_" + yyyyMM;
 			// The statement from two months back is closed first, so only three months stay
 			// prepared.
 			closePreparedStatement(query_id);
@@ -189,13 +189,13 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 				cal.add(java.util.Calendar.MONTH, 1);
 				yyyyMM = yoyozo.util.Timex.toFormat(cal.getTimeInMillis(), "yyyyMM");
 
-				query_id = new StringBuilder("insert_into_msg_log_").append(yyyyMM).toString();
+				query_id = "insert_into_msg_log_" + yyyyMM;
 				query = M.mHtQuerys.get(query_id);
 
 				if (query == null) {
 					query = M.mHtQuerys.get("insert_into_msg_log");
 					query = query.replaceAll("#FROM_TNAME#", mSendTableName);
-					query = query.replaceAll("#TO_TNAME#", new StringBuilder(String.valueOf(mLogTableName)).append("_").append(yyyyMM).toString());
+					query = query.replaceAll("#TO_TNAME#", mLogTableName + "_" + yyyyMM);
 					query = query.replaceAll("#DUPNAME#", mWatchDogTableName);
 					query = query.replaceAll("#DUPFLAG#", mWatchDogFlag);
 
@@ -425,7 +425,7 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 		String id = "insert_into_msg_log";
 		if (mIsDivideLogTable == true) {
 			yyyyMM = params.get(SMSDBField.TR_SENDDATE).substring(0, 6);
-			id = new StringBuilder("insert_into_msg_log_").append(yyyyMM).toString();
+			id = "insert_into_msg_log_" + yyyyMM;
 			if (mHtPstmt.get(id) == null) {
 				return insertDataIntoLogWhenHasNoPsmt(params);
 			}
@@ -496,7 +496,7 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 				mHtTableProperties.put(tname, cparser.getTableFieldSchema());
 			}
 
-			M.mLogger.info(new StringBuilder("alter table is completed -[").append(tname).append("]").toString());
+			M.mLogger.info("alter table is completed -[" + tname + "]");
 		}
 
 		return 1;
@@ -578,7 +578,7 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 	 */
 	String getLogTableName(String yyyyMM) {
 		if (mIsDivideLogTable == true) {
-			return new StringBuilder(String.valueOf(mLogTableName)).append("_").append(yyyyMM).toString();
+			return mLogTableName + "_" + yyyyMM;
 		} else {
 			return mLogTableName;
 		}

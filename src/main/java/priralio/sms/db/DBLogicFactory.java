@@ -17,8 +17,8 @@ public class DBLogicFactory {
 		String dbname = priralio.common.db.DBUtil.getDBName(driver);
 
 		try {
-			String prefix = new StringBuilder(DBLogicFactory.class.getPackage().getName()).append(".DBLogic").toString();
-			Class class_definition = Class.forName(new StringBuilder(prefix).append(dbname).toString());
+			String prefix = DBLogicFactory.class.getPackage().getName() + ".DBLogic";
+			Class class_definition = Class.forName(prefix + dbname);
 
 			Class[] class_args = new Class[] { SMSMain.class };
 			Object[] args = new Object[] { m };
