@@ -43,7 +43,7 @@ public class Reloader {
 		String xml_file = null;
 
 		// Paths are worked out once, on the first reload.
-		if (mConfPath == null & mFilePath == null) {
+		if (mConfPath == null && mFilePath == null) {
 			setPath();
 		}
 

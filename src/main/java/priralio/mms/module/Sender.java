@@ -311,7 +311,6 @@ public class Sender extends Statex implements Runnable{
 		String rsubject = Util.rtrim(this.mData.get(MMSDBField.SUBJECT));
 		String rmsg = Util.rtrim(this.msg);
 
-		int rmsg_byte_cnt = rmsg.length();
 		n_res = this.mNet.SubmitReq(
 							msgkey,
 							"1",

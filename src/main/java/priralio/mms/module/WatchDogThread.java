@@ -43,7 +43,7 @@ public class WatchDogThread extends Statex implements Runnable
      * Checks run every 60 s. Relaunch waits 10 s. A blocked thread must also be idle for more than
      * 300 s to count as hung, so a hang is reported about 5 to 6 minutes after its last activity.
      */
-    final int       mPeriodTime                 = 60000;                                     ;
+    final int       mPeriodTime                 = 60000;
     final int       mWaitingTime                = 10000;
     final int       mHangDetectTime             = 300000;
 

@@ -28,7 +28,6 @@ public class Collector extends Statex implements Runnable {
 	public Collector(PIMain m) {
 		this.M = m;
 		setName(getClass().getName());
-		this.M.mLogMsg = this.M.mLogMsg;
 		this.mSendQue = this.M.mSendQue;
 
 		this.mDBLogic = DBLogicFactory.getDBLogic(this.M);

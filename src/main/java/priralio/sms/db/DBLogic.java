@@ -42,7 +42,6 @@ public abstract class DBLogic extends yoyozo.sql.PreparedDB {
 	 */
 	public DBLogic(SMSMain m) {
 		M = m;
-		mAgentEncrypt = new AgentEncrypt();
 
 		String db_driver = YConf.get("db.driver");
 		String db_url = YConf.get("db.url");
